@@ -1,0 +1,57 @@
+package com.welbevel.game.bubbledrop;
+
+final class ScoreStore {
+  ScoreStore() {
+    try {
+      for (int i = 0; i < tables.length; i++) {
+        tables[i] = new HighScoreTable();
+        tables[i].initialize(i, tableTitles[i], (i == 0 || i == 4) ? 300 : ((i == 2 || i == 6) ? 500 : 1));
+      }
+      rowsFilled = new int[4];
+      colorCounts = new int[4];
+      mode = 0;
+      unlocked = new boolean[BubbleState.typeNames.length];
+    } catch (Exception e) {}
+  }
+
+  long latestScoreId = -1;
+  long latestSaveId = -1;
+  public int score = 0;
+  public String playerName = "";
+  int selectedSlot = 0;
+  HighScoreTable[] tables = new HighScoreTable[8];
+  public static final String[] tableTitles = {
+    "High Scores (3-Col-Std)",
+    "Saved Games (3-Col-Std)",
+    "High Scores (3-Col-Multi)",
+    "Saved Games (3-Col-Multi)",
+    "High Scores (6-Col-Std)",
+    "Saved Games (6-Col-Std)",
+    "High Scores (6-Col-Multi)",
+    "Saved Games (6-Col-Multi)"
+  };
+  public String statusText = "";
+  boolean dirty = false;
+  int retries = 0;
+  long lastPlayTime = -1;
+  public String gameState = "";
+  int pendingIndex = -1;
+  int currentLevel = -1;
+  public String scoreLabel = "Hi-Score";
+  public int pendingRank = -1;
+  public String saveLabel = "Save";
+  public long currentSaveId = -1;
+  int speed = 100;
+  int elapsed = 0;
+  boolean soundEnabled = true;
+  boolean musicEnabled = true;
+  boolean paused = false;
+  int[] rowsFilled;
+  int[] colorCounts;
+  public int mode = 0;
+  int frames = 0;
+  int hoverIndex = -1;
+  int selectedIndex = -1;
+  boolean confirmed = false;
+  boolean[] unlocked;
+}
