@@ -90,4 +90,7 @@ final class AppInfo {
 
 	public static int savedLength = -1;
 
+	// Build label appended to the start-up diagnostics
+	public static final String buildTag = "v0.1b";
+
 }

@@ -68,7 +68,7 @@ final class BubbleDropCanvas extends Canvas implements CommandListener, Runnable
         this.backgroundSound.setVolume(this.model.speed);
         this.setCommandListener(this);
         if (this.model.dirty) {
-            this.restoreSavedGame(new KeyValueStore(AppInfo.getStoreData()));
+            this.restoreSavedGame(new KeyValueStore(AppInfo.loadRecord()));
         } else {
             this.startNewGame(0L);
         }
@@ -126,7 +126,7 @@ final class BubbleDropCanvas extends Canvas implements CommandListener, Runnable
     // ----------------------
     private void save_current_game() {
         this.model.currentSaveId = this.seed;
-        this.model.retries = this.cellData.randCount;
+        this.model.retries = this.cellData.randomCalls;
         this.model.gameState = "";
         StringBuffer _state_buf = new StringBuffer(this.cellData.cols * this.cellData.rows * 3);
         for (int r = 0; r < this.cellData.rows; ++r) {
@@ -141,7 +141,7 @@ final class BubbleDropCanvas extends Canvas implements CommandListener, Runnable
         this.diag = "12";
         this.model.pendingIndex = this.cellData.rows;
         this.diag = "11";
-        this.model.currentLevel = this.cellData.levelNumber;
+        this.model.currentLevel = this.cellData.level;
         this.diag = "10";
         this.model.frames = this.getScore();
         this.diag = "9";
@@ -191,7 +191,7 @@ final class BubbleDropCanvas extends Canvas implements CommandListener, Runnable
     private int drawToolbar(Graphics graphics, Font font, String text)
     // ---------------------------------------------------------------------------------------------
     {
-        final int drawX = this.cellData.cellSize * this.cellData.cols + 5;
+        final int drawX = this.cellData.cellWidth * this.cellData.cols + 5;
         final int x = this.stringWidth(font, text);
         final int h = font.getHeight();
         final int w = x + 6;
@@ -234,7 +234,7 @@ final class BubbleDropCanvas extends Canvas implements CommandListener, Runnable
     {
         int x = 1;
         int yOff = 0;
-        final int _y = this.cellData.rowHeight * this.cellData.rows + 1;
+        final int _y = this.cellData.cellHeight * this.cellData.rows + 1;
         graphics.setColor(192, 192, 192);
         graphics.fillRect(0, this.cellData.topOffset + _y + 2, 320, 240 - (this.cellData.topOffset + _y + 2));
         if (this.strip_visible) {
@@ -309,16 +309,16 @@ final class BubbleDropCanvas extends Canvas implements CommandListener, Runnable
     {
         int found = 0;
         try {
-            this.cellData.snapshot();
-            found = this.cellData.placeBubble(this.cursorCol, this.cursorRow, true);
-            this.cellData.commit();
+            this.cellData.clearMarks();
+            found = this.cellData.popGroup(this.cursorCol, this.cursorRow, true);
+            this.cellData.refillBoard();
         } catch (Exception _ex) {
             try {
                 this.backgroundSound.play(2);
             } catch (Exception _ex3) {
             }
         }
-        this.cursorMoved = this.cellData.isOver();
+        this.cursorMoved = this.cellData.noMovesLeft();
         try {
             if (this.cursorMoved) {
                 this.gameOverPending = true;
@@ -355,7 +355,7 @@ final class BubbleDropCanvas extends Canvas implements CommandListener, Runnable
     // ---------------------------------------------------------------------------------------------
     {
         try {
-            this.cellData.snapshot();
+            this.cellData.clearMarks();
             switch (this.menuTool.lastIndex) {
                 default: {
                     break;
@@ -375,7 +375,7 @@ final class BubbleDropCanvas extends Canvas implements CommandListener, Runnable
                         this.cellData.marked[this.cursorRow][this.cursorCol - 1] = true;
                     }
                     this.clearMarkedCells();
-                    this.cellData.commit();
+                    this.cellData.refillBoard();
                     this.backgroundSound.play(0);
                     this.menuTool.lastIndex = -1;
                     break;
@@ -409,7 +409,7 @@ final class BubbleDropCanvas extends Canvas implements CommandListener, Runnable
                         }
                         this.menuTool.lastIndex = -1;
                         this.clearMarkedCells();
-                        this.cellData.commit();
+                        this.cellData.refillBoard();
                         this.menuTool.comboCount = 0;
                         this.backgroundSound.play(4);
                     }
@@ -418,7 +418,7 @@ final class BubbleDropCanvas extends Canvas implements CommandListener, Runnable
                 case 0: {
                     this.cellData.marked[this.cursorRow][this.cursorCol] = true;
                     this.clearMarkedCells();
-                    this.cellData.commit();
+                    this.cellData.refillBoard();
                     this.backgroundSound.play(3);
                     this.menuTool.lastIndex = -1;
                     break;
@@ -427,7 +427,7 @@ final class BubbleDropCanvas extends Canvas implements CommandListener, Runnable
         } catch (Exception _ex) {
             this.diag = "ca1:do_remove_tool";
         }
-        this.cursorMoved = this.cellData.isOver();
+        this.cursorMoved = this.cellData.noMovesLeft();
         if (this.cursorMoved) {
             this.gameOverPending = true;
         }
@@ -606,8 +606,8 @@ final class BubbleDropCanvas extends Canvas implements CommandListener, Runnable
                 }
             }
             this.cellData.seed = seed;
-            this.cellData.randCount = 0;
-            this.cellData.start();
+            this.cellData.randomCalls = 0;
+            this.cellData.randomizeGrid();
         } catch (Exception _ex) {
         }
     }
@@ -1036,7 +1036,7 @@ final class BubbleDropCanvas extends Canvas implements CommandListener, Runnable
                     } else {
                         this.shootBubble();
                     }
-                    this.cursorMoved = this.cellData.isOver();
+                    this.cursorMoved = this.cellData.noMovesLeft();
                     if (this.cursorMoved) {
                         this.gameOverPending = true;
                     }
@@ -1354,31 +1354,31 @@ final class BubbleDropCanvas extends Canvas implements CommandListener, Runnable
             graphics.setColor(0);
             try {
                 graphics.setFont(font1);
-                this.cellData.draw(graphics, this.cursorCol, this.cursorRow, font2, font1, this.menuTool, this.model.paused, this);
+                this.cellData.paint(graphics, this.cursorCol, this.cursorRow, font2, font1, this.menuTool, this.model.paused, this);
                 this.drawToolbar(graphics, font1, font2);
                 if (this.strip_visible) {
                     final int height = this.getHeight();
-                    final int drawX = this.cellData.cellSize * 12 + 5;
+                    final int drawX = this.cellData.cellWidth * 12 + 5;
                     this.getWidth();
                     final int stripWidth = 320 - drawX;
                     graphics.setColor(192, 192, 192);
                     graphics.fillRect(drawX, 0, stripWidth, height);
-                    final int y5 = 0 + (height - this.cellData.rowHeight * 4);
+                    final int y5 = 0 + (height - this.cellData.cellHeight * 4);
                     graphics.setColor(255, 255, 255);
-                    graphics.drawLine(drawX - 1, 0, drawX - 1, y5 + this.cellData.rowHeight);
+                    graphics.drawLine(drawX - 1, 0, drawX - 1, y5 + this.cellData.cellHeight);
                     graphics.setColor(0, 0, 0);
                     graphics.setColor(255, 255, 255);
                     graphics.drawRect(237, 220, 83, 20);
                     graphics.drawRect(236, 219, 82, 19);
-                    graphics.drawLine(drawX, 0, drawX, y5 + this.cellData.rowHeight + 4);
-                    graphics.drawLine(0, y5 + this.cellData.rowHeight + 4, drawX, y5 + this.cellData.rowHeight + 4);
-                    graphics.drawLine(drawX + 1, 0, drawX + 1, y5 + this.cellData.rowHeight + 4);
-                    graphics.drawLine(0, y5 + this.cellData.rowHeight + 4 + 1, drawX, y5 + this.cellData.rowHeight + 4 + 1);
+                    graphics.drawLine(drawX, 0, drawX, y5 + this.cellData.cellHeight + 4);
+                    graphics.drawLine(0, y5 + this.cellData.cellHeight + 4, drawX, y5 + this.cellData.cellHeight + 4);
+                    graphics.drawLine(drawX + 1, 0, drawX + 1, y5 + this.cellData.cellHeight + 4);
+                    graphics.drawLine(0, y5 + this.cellData.cellHeight + 4 + 1, drawX, y5 + this.cellData.cellHeight + 4 + 1);
                     final Image controlsImage = this.model.soundEnabled ? this.helpImage2 : this.controlImage1;
                     graphics.drawImage(controlsImage, drawX + 1, 0, 20);
                     graphics.setColor(0, 0, 0);
                     graphics.drawLine(drawX + 1, 0, drawX + 1, 239);
-                    final int boardBottom = this.cellData.rowHeight * this.cellData.rows + 4 + this.cellData.topOffset;
+                    final int boardBottom = this.cellData.cellHeight * this.cellData.rows + 4 + this.cellData.topOffset;
                     graphics.drawLine(0, boardBottom, drawX + 1, boardBottom);
                     graphics.setColor(0, 0, 0);
                 }
@@ -1451,12 +1451,12 @@ final class BubbleDropCanvas extends Canvas implements CommandListener, Runnable
                 }
             }
             this.model.currentSaveId = this.model.lastPlayTime = store.readLong("randseed", 0L);
-            this.cellData.rng = new Random(this.model.currentSaveId);
+            this.cellData.random = new Random(this.model.currentSaveId);
             this.seed = this.model.currentSaveId;
             this.cellData.seed = this.model.lastPlayTime;
             this.model.retries = store.readInt("randcount", 0);
             for (int k = 0; k < this.model.retries; ++k) {
-                this.cellData.rng.nextInt();
+                this.cellData.random.nextInt();
             }
             this.model.frames = store.readInt("savedgame_score", 0);
             this.cellData.score = this.model.frames;
@@ -1502,7 +1502,7 @@ final class BubbleDropCanvas extends Canvas implements CommandListener, Runnable
     // ---------------------------------------------------------------------------------------------
     {
         this.mediaPath = "1";
-        final String data = AppInfo.getStoreData();
+        final String data = AppInfo.loadRecord();
         this.mediaPath = "2";
         final KeyValueStore store = new KeyValueStore(data);
         this.mediaPath = "3";

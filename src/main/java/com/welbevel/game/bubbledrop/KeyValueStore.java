@@ -72,7 +72,7 @@ final class KeyValueStore {
   }
 
   public final void save() {
-    AppInfo.savePreferences(data);
+    AppInfo.saveRecord(data);
   }
 
   String data;

@@ -54,4 +54,8 @@ final class ScoreStore {
   int selectedIndex = -1;
   boolean confirmed = false;
   boolean[] unlocked;
+  boolean toolbarMode = false;
+  public String hiScoreName = "";
+  public int hiScore = 0;
+  public String lastMessage = "";
 }
