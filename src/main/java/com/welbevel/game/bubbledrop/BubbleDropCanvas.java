@@ -50,6 +50,7 @@ final class BubbleDropCanvas extends Canvas implements CommandListener, Runnable
         this.seed = -2L;
         this.mediaPath = "";
         this.trialMode = true;
+        this.statusMessage = "Trial Version";
         this.gameOverPending = true;
         this.registerText = mainMenuHost;
         this.helpImage = helpMenuHost;
