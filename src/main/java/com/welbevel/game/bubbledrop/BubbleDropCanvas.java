@@ -1617,7 +1617,7 @@ final class BubbleDropCanvas extends Canvas implements CommandListener, Runnable
             store.writeInt("yy", this.cursorRow);
             store.writeInt("gamesaved", this.model.dirty ? 1 : 0);
             store.writeInt("randcount", this.model.retries);
-            store.writeLong("randseed", this.model.lastPlayTime);
+            store.writeLong("randseed", this.model.currentSaveId);
             store.writeString("savedgame", this.model.gameState);
             store.writeInt("savedgame_rows", this.model.pendingIndex);
             store.writeInt("savedgame_cols", this.model.currentLevel);
