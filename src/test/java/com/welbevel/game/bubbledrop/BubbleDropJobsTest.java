@@ -34,14 +34,15 @@ public class BubbleDropJobsTest {
     return n;
   }
 
-  // Starts a game in the given mode from the Gameplay Mode menu
+  // Play Game, then the given entry of the Gameplay Mode menu
+  static void choose(GameDriver game, int mode) throws Exception {
+    game.menu(0);
+    game.menu(mode);
+  }
+
   static GameDriver play(int mode) throws Exception {
     GameDriver game = GameDriver.start();
-    game.menu(0);
-    for (int i = 0; i < mode; i++) {
-      game.press(DOWN);
-    }
-    game.press(FIRE);
+    choose(game, mode);
     return game;
   }
 
@@ -71,23 +72,18 @@ public class BubbleDropJobsTest {
     GameDriver game = GameDriver.start();
     int[][] sizes = {{12, 3}, {25, 3}, {12, 6}, {25, 6}};
     for (int mode = 0; mode < 4; mode++) {
-      game.menu(0);
-      for (int i = 0; i < mode; i++) {
-        game.press(DOWN);
-      }
-      game.press(FIRE);
+      choose(game, mode);
       assertEquals(1, game.canvas.modePlay);
       assertTrue(game.canvas.start_cursor_move);
       assertEquals(mode, game.canvas.model.elapsed);
       assertEquals(sizes[mode][0], game.canvas.cellData.level);
       assertEquals(sizes[mode][1], game.canvas.cellData.colorCount);
-      assertTrue("full board", bubbles(game) == 144);
+      assertEquals("full board", 144, bubbles(game));
       game.command("End Game");
       assertEquals(0, game.canvas.modePlay);
     }
-    game.menu(0);
-    game.press(UP, FIRE);
-    assertEquals(0, game.canvas.modePlay);
+    choose(game, 4);
+    assertEquals("(Back)", 0, game.canvas.modePlay);
   }
 
   @Test

@@ -86,7 +86,7 @@ final class GameDriver {
     sync();
   }
 
-  // Opens main menu entry n (0 Play Game ... 5 Exit) from the main menu
+  // Moves down to entry n of the menu on screen and fires (main menu: 0 Play Game ... 5 Exit)
   void menu(int n) throws Exception {
     for (int i = 0; i < n; i++) {
       press(DOWN);
