@@ -15,7 +15,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 // Runs the MIDlet in MicroEmulator's headless host and drives it as a user would:
-// keys into the canvas, commands from the soft-key menus, text into the forms.
+// keys into the canvas, commands from the screen's command list, text into the forms.
 final class GameDriver {
   static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
 
