@@ -1459,6 +1459,8 @@ final class BubbleDropCanvas extends Canvas implements CommandListener, Runnable
             for (int k = 0; k < this.model.retries; ++k) {
                 this.cellData.random.nextInt();
             }
+            this.cellData.randomCalls = this.model.retries;
+            this.cellData.level = this.model.currentLevel;
             this.model.frames = store.readInt("savedgame_score", 0);
             this.cellData.score = this.model.frames;
             this.model.unlocked = new boolean[BubbleState.typeNames.length];

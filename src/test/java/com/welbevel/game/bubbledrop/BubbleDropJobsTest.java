@@ -188,8 +188,12 @@ public class BubbleDropJobsTest {
 
   @Test
   public void inGameCommandsAndARestoredSavedGame() throws Exception {
-    GameDriver game = play(0);
-    game.board(checker("11", "33"));
+    GameDriver game = play(1);
+    String[] rows = checker();
+    for (int r = 0; r < 12; r++) {
+      rows[r] = "3" + rows[r].substring(1);
+    }
+    game.board(rows);
     game.command("Back to Main Menu");
     assertEquals(0, game.canvas.modePlay);
     game.menu(0);
@@ -203,6 +207,8 @@ public class BubbleDropJobsTest {
       columns[c] = game.column(c);
     }
     long seed = game.canvas.cellData.seed;
+    assertEquals("a new column came in", 24, game.canvas.cellData.level);
+    assertEquals(12, game.canvas.cellData.randomCalls);
     game.command("Save Game and Exit");
     assertNull(MIDletBridge.getMIDletContext(game.midlet));
 
@@ -210,8 +216,10 @@ public class BubbleDropJobsTest {
     for (int c = 0; c < 12; c++) {
       assertEquals(columns[c], game.column(c));
     }
-    assertEquals(4, game.canvas.cellData.score);
+    assertEquals(144, game.canvas.cellData.score);
     assertEquals(seed, game.canvas.cellData.seed);
+    assertEquals(24, game.canvas.cellData.level);
+    assertEquals(12, game.canvas.cellData.randomCalls);
     assertTrue(game.canvas.menuTool.used[0]);
     assertEquals(11, game.canvas.cursorRow);
     game.menu(0);
