@@ -397,7 +397,7 @@ final class BubbleDropCanvas extends Canvas implements CommandListener, Runnable
                             this.menuTool.pendingSlots[this.menuTool.comboCount] = this.cursorRow;
                             this.menuTool.comboCount++;
                         } else {
-                            for (int p2 = this.menuTool.comboCount - 2; p2 >= idx; --p2) {
+                            for (int p2 = idx; p2 <= this.menuTool.comboCount - 2; ++p2) {
                                 this.menuTool.scoreSlots[p2] = this.menuTool.scoreSlots[p2 + 1];
                                 this.menuTool.pendingSlots[p2] = this.menuTool.pendingSlots[p2 + 1];
                             }
