@@ -600,7 +600,7 @@ final class BubbleBoard {
                     map = new StringBuffer();
                     map = map.append("(maxx,maxx_y)").append(showScore);
                     String mapStr3 = map.toString();
-                    if (scoreX < 0 || scoreY < 0 || scoreX + canvas.stringWidth(boldFont, mapStr3) >= boardWidthPx || scoreY >= boardHeightPx) {
+                    if (scoreX < 0 || scoreY < 0 || scoreX + scoreWidth >= boardWidthPx || scoreY >= boardHeightPx) {
                         // Candidate D: MaxY_x, MaxY
                         scoreX = xAtMaxY - scoreWidth;
                         scoreY = maxY - (scoreHeight + 3);

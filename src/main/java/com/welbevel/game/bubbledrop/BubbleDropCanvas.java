@@ -1190,6 +1190,7 @@ final class BubbleDropCanvas extends Canvas implements CommandListener, Runnable
                         this.soundIncrease();
                     } else {
                         this.model.speed = 0;
+                        this.backgroundSound.setVolume(this.model.speed);
                     }
                     this.repaint();
                     return;
@@ -1392,7 +1393,7 @@ final class BubbleDropCanvas extends Canvas implements CommandListener, Runnable
                     this.drawGameOver(graphics, font1, font2);
                 }
             } catch (Exception e) {
-                graphics.drawString(e.getMessage(), 30, 230, 0);
+                graphics.drawString(String.valueOf(e.getMessage()), 30, 230, 0);
             }
         }
     }

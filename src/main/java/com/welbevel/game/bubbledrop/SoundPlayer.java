@@ -1,5 +1,7 @@
 package com.welbevel.game.bubbledrop;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.media.Manager;
@@ -16,18 +18,19 @@ final class SoundPlayer {
   // or play ends as MediaException, and its index stays silent.
   final void load(DataSource source) throws MediaException {
     players.addElement(null);
-    Player player;
+    InputStream stream = null;
+    Player player = null;
     try {
-      player = Manager.createPlayer(source.openStream(), source.getLabel());
+      stream = source.openStream();
+      player = Manager.createPlayer(stream, source.getLabel());
       if (player == null) {
         throw new MediaException("no player for " + source.getLabel());
       }
       player.realize();
       player.prefetch();
-    } catch (MediaException e) {
-      throw e;
     } catch (Exception e) {
-      throw new MediaException(e.toString());
+      release(player, stream);
+      throw e instanceof MediaException ? (MediaException) e : new MediaException(e.toString());
     }
     players.setElementAt(player, players.size() - 1);
     applyVolume(player);
@@ -60,6 +63,18 @@ final class SoundPlayer {
       }
     }
     players.removeAllElements();
+  }
+
+  // Frees what a failed load opened
+  private static void release(Player player, InputStream stream) {
+    if (player != null) {
+      player.close();
+    }
+    try {
+      if (stream != null) {
+        stream.close();
+      }
+    } catch (IOException e) {}
   }
 
   private void applyVolume(Player player) {
