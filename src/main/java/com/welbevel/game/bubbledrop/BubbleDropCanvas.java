@@ -66,7 +66,7 @@ final class BubbleDropCanvas extends Canvas implements CommandListener, Runnable
         this.setFullScreenMode(true);
         this.backgroundSound = new SoundPlayer(midlet, soundSupport);
         this.scanMedia();
-        this.backgroundSound.setVolume(this.model.speed);
+        this.backgroundSound.setVolume(this.model.volume);
         this.setCommandListener(this);
         if (this.model.dirty) {
             this.restoreSavedGame(new KeyValueStore(AppInfo.loadRecord()));
@@ -288,7 +288,7 @@ final class BubbleDropCanvas extends Canvas implements CommandListener, Runnable
             this.lastMode = this.modePlay;
         }
         this.getGameAction(keyCode);
-        int action = this.model.soundEnabled ? toGameAction(keyCode) : this.getGameAction(keyCode);
+        int action = this.model.arrowControls ? toGameAction(keyCode) : this.getGameAction(keyCode);
         if (this.modePlay == 1) {
             this.handlePlayKey(action);
         } else if (this.modePlay == 0) {
@@ -323,10 +323,10 @@ final class BubbleDropCanvas extends Canvas implements CommandListener, Runnable
         try {
             if (this.cursorMoved) {
                 this.gameOverPending = true;
-                if (this.model.musicEnabled) {
+                if (this.model.soundEnabled) {
                     this.backgroundSound.play(1);
                 }
-            } else if (found > 1 && !this.cursorMoved && this.model.musicEnabled) {
+            } else if (found > 1 && !this.cursorMoved && this.model.soundEnabled) {
                 if (found < 5) {
                     this.backgroundSound.play(2);
                 } else {
@@ -433,7 +433,7 @@ final class BubbleDropCanvas extends Canvas implements CommandListener, Runnable
             this.gameOverPending = true;
         }
         try {
-            if (this.cursorMoved && this.model.musicEnabled) {
+            if (this.cursorMoved && this.model.soundEnabled) {
                 this.backgroundSound.play(1);
             }
         } catch (Exception _ex) {
@@ -584,8 +584,8 @@ final class BubbleDropCanvas extends Canvas implements CommandListener, Runnable
         this.cursorRow = 0;
         this.resetTools();
         try {
-            this.model.score = this.model.elapsed;
-            switch (this.model.elapsed) {
+            this.model.score = this.model.gameMode;
+            switch (this.model.gameMode) {
                 default: {
                     break;
                 }
@@ -669,11 +669,11 @@ final class BubbleDropCanvas extends Canvas implements CommandListener, Runnable
     private void soundIncrease()
     // ---------------------------------------------------------------------------------------------
     {
-        this.model.speed = this.model.speed + 10;
-        if (this.model.speed > 100) {
-            this.model.speed = 100;
+        this.model.volume = this.model.volume + 10;
+        if (this.model.volume > 100) {
+            this.model.volume = 100;
         }
-        this.backgroundSound.setVolume(this.model.speed);
+        this.backgroundSound.setVolume(this.model.volume);
         this.repaint();
     }
 
@@ -681,11 +681,11 @@ final class BubbleDropCanvas extends Canvas implements CommandListener, Runnable
     private void soundDecrease()
     // ---------------------------------------------------------------------------------------------
     {
-        this.model.speed = this.model.speed - 10;
-        if (this.model.speed < 0) {
-            this.model.speed = 0;
+        this.model.volume = this.model.volume - 10;
+        if (this.model.volume < 0) {
+            this.model.volume = 0;
         }
-        this.backgroundSound.setVolume(this.model.speed);
+        this.backgroundSound.setVolume(this.model.volume);
         this.repaint();
     }
 
@@ -846,7 +846,7 @@ final class BubbleDropCanvas extends Canvas implements CommandListener, Runnable
                 this.menuIndex -= 2;
                 this.start_cursor_move = true;
                 this.addGameCommands();
-                this.model.elapsed = this.model.tables[this.model.selectedSlot].lines[this.menuIndex];
+                this.model.gameMode = this.model.tables[this.model.selectedSlot].lines[this.menuIndex];
                 this.start_cursor_move = true;
                 this.startNewGame(this.model.tables[this.model.selectedSlot].savedAt[this.menuIndex]);
                 this.run_partial_recovery();
@@ -931,28 +931,28 @@ final class BubbleDropCanvas extends Canvas implements CommandListener, Runnable
                         this.modePlay = 0;
                         break;
                     case 0:
-                        this.model.elapsed = 0;
+                        this.model.gameMode = 0;
                         this.start_cursor_move = true;
                         this.menuIndex = 0;
                         this.startNewGame(this.nowMillis());
                         this.run_partial_recovery();
                         break;
                     case 1:
-                        this.model.elapsed = 1;
+                        this.model.gameMode = 1;
                         this.start_cursor_move = true;
                         this.menuIndex = 0;
                         this.startNewGame(this.nowMillis());
                         this.run_partial_recovery();
                         break;
                     case 2:
-                        this.model.elapsed = 2;
+                        this.model.gameMode = 2;
                         this.start_cursor_move = true;
                         this.menuIndex = 2;
                         this.startNewGame(this.nowMillis());
                         this.run_partial_recovery();
                         break;
                     case 3:
-                        this.model.elapsed = 3;
+                        this.model.gameMode = 3;
                         this.start_cursor_move = true;
                         this.menuIndex = 0;
                         this.startNewGame(this.nowMillis());
@@ -1170,15 +1170,15 @@ final class BubbleDropCanvas extends Canvas implements CommandListener, Runnable
                         this.showRegistration();
                         return;
                     }
-                    this.model.musicEnabled = !this.model.musicEnabled;
-                    break;
-                }
-                case 2: {
                     this.model.soundEnabled = !this.model.soundEnabled;
                     break;
                 }
+                case 2: {
+                    this.model.arrowControls = !this.model.arrowControls;
+                    break;
+                }
                 case 3: {
-                    this.model.paused = !this.model.paused;
+                    this.model.plainStyle = !this.model.plainStyle;
                     break;
                 }
                 case 4: {
@@ -1186,11 +1186,11 @@ final class BubbleDropCanvas extends Canvas implements CommandListener, Runnable
                         this.showRegistration();
                         return;
                     }
-                    if (this.model.speed < 100) {
+                    if (this.model.volume < 100) {
                         this.soundIncrease();
                     } else {
-                        this.model.speed = 0;
-                        this.backgroundSound.setVolume(this.model.speed);
+                        this.model.volume = 0;
+                        this.backgroundSound.setVolume(this.model.volume);
                     }
                     this.repaint();
                     return;
@@ -1205,7 +1205,7 @@ final class BubbleDropCanvas extends Canvas implements CommandListener, Runnable
                     if (!this.cursorMoved) {
                         return;
                     }
-                    this.model.elapsed = (this.model.elapsed + 1) % this.gameModeCount;
+                    this.model.gameMode = (this.model.gameMode + 1) % this.gameModeCount;
                     break;
                 }
             }
@@ -1275,13 +1275,13 @@ final class BubbleDropCanvas extends Canvas implements CommandListener, Runnable
         g.setColor(0, 255, 255);
         int l = drawMenuItem(g, "Game Options", "", k, 96, viewFont, planeFont);
         setSelectionColor(g, 1, this.menuIndex);
-        l = drawMenuItem(g, "Sound", this.model.musicEnabled ? "On" : "Off", k, l, viewFont, planeFont);
+        l = drawMenuItem(g, "Sound", this.model.soundEnabled ? "On" : "Off", k, l, viewFont, planeFont);
         setSelectionColor(g, 2, this.menuIndex);
-        l = drawMenuItem(g, "Controls", this.model.soundEnabled ? "Arrow" : "Nokia", k, l, viewFont, planeFont);
+        l = drawMenuItem(g, "Controls", this.model.arrowControls ? "Arrow" : "Nokia", k, l, viewFont, planeFont);
         setSelectionColor(g, 3, this.menuIndex);
-        l = drawMenuItem(g, "Drawing Style", this.model.paused ? "Plain" : "Outlined", k, l, viewFont, planeFont);
+        l = drawMenuItem(g, "Drawing Style", this.model.plainStyle ? "Plain" : "Outlined", k, l, viewFont, planeFont);
         setSelectionColor(g, 4, this.menuIndex);
-        l = drawMenuItem(g, "Sound Volume", new StringBuffer().append(" ").append(this.model.speed).toString(), k, l, viewFont, planeFont);
+        l = drawMenuItem(g, "Sound Volume", new StringBuffer().append(" ").append(this.model.volume).toString(), k, l, viewFont, planeFont);
         setSelectionColor(g, 5, this.menuIndex);
         drawMenuItem(g, "(Back)", "", k, l, viewFont, planeFont);
         g.translate(-72, 0);
@@ -1356,7 +1356,7 @@ final class BubbleDropCanvas extends Canvas implements CommandListener, Runnable
             graphics.setColor(0);
             try {
                 graphics.setFont(font1);
-                this.cellData.paint(graphics, this.cursorCol, this.cursorRow, font2, font1, this.menuTool, this.model.paused, this);
+                this.cellData.paint(graphics, this.cursorCol, this.cursorRow, font2, font1, this.menuTool, this.model.plainStyle, this);
                 this.drawToolbar(graphics, font1, font2);
                 if (this.strip_visible) {
                     final int height = this.getHeight();
@@ -1376,7 +1376,7 @@ final class BubbleDropCanvas extends Canvas implements CommandListener, Runnable
                     graphics.drawLine(0, y5 + this.cellData.cellHeight + 4, drawX, y5 + this.cellData.cellHeight + 4);
                     graphics.drawLine(drawX + 1, 0, drawX + 1, y5 + this.cellData.cellHeight + 4);
                     graphics.drawLine(0, y5 + this.cellData.cellHeight + 4 + 1, drawX, y5 + this.cellData.cellHeight + 4 + 1);
-                    final Image controlsImage = this.model.soundEnabled ? this.helpImage2 : this.controlImage1;
+                    final Image controlsImage = this.model.arrowControls ? this.helpImage2 : this.controlImage1;
                     graphics.drawImage(controlsImage, drawX + 1, 0, 20);
                     graphics.setColor(0, 0, 0);
                     graphics.drawLine(drawX + 1, 0, drawX + 1, 239);
@@ -1425,8 +1425,8 @@ final class BubbleDropCanvas extends Canvas implements CommandListener, Runnable
             this.model.pendingIndex = store.readInt("savedgame_rows", -1);
             this.model.currentLevel = store.readInt("savedgame_cols", -1);
             this.model.score = store.readInt("savedgame_mode", 0);
-            this.model.elapsed = this.model.score;
-            switch (this.model.elapsed) {
+            this.model.gameMode = this.model.score;
+            switch (this.model.gameMode) {
                 default: {
                     break;
                 }
@@ -1511,15 +1511,15 @@ final class BubbleDropCanvas extends Canvas implements CommandListener, Runnable
         final KeyValueStore store = new KeyValueStore(data);
         this.mediaPath = "3";
         this.expired = store.readBoolean("exp", this.expired) || this.expired;
-        this.model.elapsed = store.readInt("gamemode", this.model.elapsed);
+        this.model.gameMode = store.readInt("gamemode", this.model.gameMode);
         this.mediaPath = "4";
-        this.model.speed = store.readInt("volume", this.model.speed);
+        this.model.volume = store.readInt("volume", this.model.volume);
         this.mediaPath = "5";
-        this.model.paused = store.readBoolean("drawstyle", this.model.paused);
+        this.model.plainStyle = store.readBoolean("drawstyle", this.model.plainStyle);
         this.mediaPath = "6";
-        this.model.soundEnabled = store.readBoolean("softkeyexit", this.model.soundEnabled);
+        this.model.arrowControls = store.readBoolean("softkeyexit", this.model.arrowControls);
         this.mediaPath = "7";
-        this.model.musicEnabled = store.readBoolean("sound", this.model.musicEnabled);
+        this.model.soundEnabled = store.readBoolean("sound", this.model.soundEnabled);
         this.mediaPath = "g";
         this.model.hiScoreName = store.readValue("hiscorename");
         this.mediaPath = "f";
@@ -1601,11 +1601,11 @@ final class BubbleDropCanvas extends Canvas implements CommandListener, Runnable
         final KeyValueStore store = new KeyValueStore("");
         store.writeBoolean("exp", this.expired);
         store.writeLong("db", this.model.latestScoreId);
-        store.writeInt("volume", this.model.speed);
-        store.writeInt("gamemode", this.model.elapsed);
-        store.writeInt("softkeyexit", this.model.soundEnabled ? 1 : 0);
-        store.writeInt("sound", this.model.musicEnabled ? 1 : 0);
-        store.writeInt("drawstyle", this.model.paused ? 1 : 0);
+        store.writeInt("volume", this.model.volume);
+        store.writeInt("gamemode", this.model.gameMode);
+        store.writeInt("softkeyexit", this.model.arrowControls ? 1 : 0);
+        store.writeInt("sound", this.model.soundEnabled ? 1 : 0);
+        store.writeInt("drawstyle", this.model.plainStyle ? 1 : 0);
         store.writeString("hiscorename", this.model.hiScoreName);
         store.writeInt("hiscore", this.model.hiScore);
         store.writeString("savegamename", this.model.saveLabel);
@@ -1672,7 +1672,7 @@ final class BubbleDropCanvas extends Canvas implements CommandListener, Runnable
     {
         // peek at hi-scores to see if we achieved a score high enough to
         // prompt the user to record it
-        if (this.model.tables[this.model.elapsed * 2].qualifies(score)) {
+        if (this.model.tables[this.model.gameMode * 2].qualifies(score)) {
             this.registerText.promptForName(this, "Player Name", 0);
         }
     }
@@ -1683,7 +1683,7 @@ final class BubbleDropCanvas extends Canvas implements CommandListener, Runnable
     {
         this.diag = name == null ? "null" : name;
         try {
-            this.model.tables[this.model.elapsed * 2 + 1].addEntry(this.cellData.seed, this.model.elapsed, name);
+            this.model.tables[this.model.gameMode * 2 + 1].addEntry(this.cellData.seed, this.model.gameMode, name);
             this.save_settings();
         } catch (Exception ex) {
             this.diag = new StringBuffer().append(this.model.lastMessage).append("\n").append(ex.toString()).toString();
@@ -1695,7 +1695,7 @@ final class BubbleDropCanvas extends Canvas implements CommandListener, Runnable
     // ---------------------------------------------------------------------------------------------
     {
         try {
-            this.model.tables[this.model.elapsed * 2].insertSorted(this.getScore(), this.cellData.seed, this.model.elapsed, name);
+            this.model.tables[this.model.gameMode * 2].insertSorted(this.getScore(), this.cellData.seed, this.model.gameMode, name);
             this.save_settings();
         } catch (Exception ex) {
             this.diag = new StringBuffer().append(this.model.lastMessage).append("\n").append(ex.toString()).toString();

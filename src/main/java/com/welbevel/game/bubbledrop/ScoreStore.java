@@ -41,11 +41,11 @@ final class ScoreStore {
   public int pendingRank = -1;
   public String saveLabel = "Save";
   public long currentSaveId = -1;
-  int speed = 100;
-  int elapsed = 0;
+  int volume = 100;
+  int gameMode = 0;
+  boolean arrowControls = true;
   boolean soundEnabled = true;
-  boolean musicEnabled = true;
-  boolean paused = false;
+  boolean plainStyle = false;
   int[] rowsFilled;
   int[] colorCounts;
   public int mode = 0;

@@ -75,7 +75,7 @@ public class BubbleDropJobsTest {
       choose(game, mode);
       assertEquals(1, game.canvas.modePlay);
       assertTrue(game.canvas.start_cursor_move);
-      assertEquals(mode, game.canvas.model.elapsed);
+      assertEquals(mode, game.canvas.model.gameMode);
       assertEquals(sizes[mode][0], game.canvas.cellData.level);
       assertEquals(sizes[mode][1], game.canvas.cellData.colorCount);
       assertEquals("full board", 144, bubbles(game));
@@ -243,7 +243,7 @@ public class BubbleDropJobsTest {
     game.press(DOWN, DOWN, DOWN, FIRE);
     assertTrue("Sound Volume", game.current() instanceof RegistrationForm);
     game.form(null, "Cancel");
-    assertTrue(game.canvas.model.musicEnabled);
+    assertTrue(game.canvas.model.soundEnabled);
     game.menu(1);
     game.press(DOWN, FIRE, DOWN, FIRE, DOWN, LEFT, DOWN, FIRE);
     assertEquals(0, game.canvas.modePlay);
@@ -253,9 +253,9 @@ public class BubbleDropJobsTest {
     assertTrue(settings.indexOf("drawstyle=1::") >= 0);
     game.midlet.quit();
     ScoreStore kept = GameDriver.restart().canvas.model;
-    assertEquals(90, kept.speed);
-    assertFalse(kept.soundEnabled);
-    assertTrue(kept.paused);
+    assertEquals(90, kept.volume);
+    assertFalse(kept.arrowControls);
+    assertTrue(kept.plainStyle);
   }
 
   @Test
