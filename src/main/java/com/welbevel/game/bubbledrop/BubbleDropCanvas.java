@@ -18,7 +18,7 @@ import javax.microedition.media.MediaException;
 final class BubbleDropCanvas extends Canvas implements CommandListener, Runnable {
 
     // ---------------------------------------------------------------------------------------------
-    BubbleDropCanvas(BubbleDropGameMidlet midlet, int soundSupport, KeyEntryListener mainMenuHost, KeyEntryListener helpMenuHost)
+    BubbleDropCanvas(BubbleDropGameMidlet midlet, int soundSupport, KeyEntryListener registrationForm, KeyEntryListener supportForm)
     // ---------------------------------------------------------------------------------------------
     {
         new AppInfo();
@@ -26,10 +26,10 @@ final class BubbleDropCanvas extends Canvas implements CommandListener, Runnable
         this.cursorCol = 0;
         this.cursorRow = 0;
         this.item_count = 0;
-        this.quitCommand = new Command("End Game", Command.SCREEN, 1);
-        this.helpCommand = new Command("Back to Main Menu", Command.SCREEN, 1);
-        this.optionsCommand = new Command("Save Game and Exit", Command.SCREEN, 1);
-        this.registrationCommand = new Command("Undo Last Move", Command.SCREEN, 1);
+        this.endGameCommand = new Command("End Game", Command.SCREEN, 1);
+        this.mainMenuCommand = new Command("Back to Main Menu", Command.SCREEN, 1);
+        this.saveAndExitCommand = new Command("Save Game and Exit", Command.SCREEN, 1);
+        this.undoCommand = new Command("Undo Last Move", Command.SCREEN, 1);
         this.cellData = null;
         this.menuIndex = 0;
         this.menuImageNames = new String[]{"/Opt1_PlayGame.png", "/Opt2_Options.png", "/Opt3_RegNow.png", "/Opt4_Help.png", "/Opt5_HiScores.png", "/Opt6_Exit.png"};
@@ -38,7 +38,7 @@ final class BubbleDropCanvas extends Canvas implements CommandListener, Runnable
         this.lastMode = -1;
         this.gameModeCount = 2;
         this.gameModeNames = new String[]{"3 Color Standard", "3 Color Multi-Screen", "6 Color Standard", "6 Color Multi-Screen"};
-        this.cursorMoved = false;
+        this.gameOver = false;
         this.model = null;
         this.start_cursor_move = false;
         this.strip_visible = true;
@@ -52,8 +52,8 @@ final class BubbleDropCanvas extends Canvas implements CommandListener, Runnable
         this.trialMode = true;
         this.statusMessage = "Trial Version";
         this.gameOverPending = true;
-        this.registerText = mainMenuHost;
-        this.helpImage = helpMenuHost;
+        this.registrationForm = registrationForm;
+        this.supportForm = supportForm;
         this.model = new ScoreStore();
         try {
             this.diag = new StringBuffer().append(this.diag).append(" 10").toString();
@@ -85,18 +85,18 @@ final class BubbleDropCanvas extends Canvas implements CommandListener, Runnable
     // ---------------------------------------------------------------------------------------------
     public final void commandAction(Command command, Displayable displayable) {
         // ---------------------------------------------------------------------------------------------
-        if (command == this.helpCommand) {
+        if (command == this.mainMenuCommand) {
             this.removeCommands();
             this.modePlay = 0;
             this.repaint();
-        } else if (command == this.quitCommand) {
+        } else if (command == this.endGameCommand) {
             this.removeCommands();
-            this.cursorMoved = true;
+            this.gameOver = true;
             this.start_cursor_move = false;
             this.menuIndex = 0;
             this.modePlay = 0;
             this.repaint();
-        } else if (command == this.optionsCommand) {
+        } else if (command == this.saveAndExitCommand) {
             this.diag = "";
             try {
                 this.save_current_game();
@@ -114,7 +114,7 @@ final class BubbleDropCanvas extends Canvas implements CommandListener, Runnable
                     this.parent.quit();
                 }
             }
-        } else if (command == this.registrationCommand) {
+        } else if (command == this.undoCommand) {
             if (this.trialMode) {
                 this.removeCommands();
                 this.showRegistration();
@@ -319,14 +319,14 @@ final class BubbleDropCanvas extends Canvas implements CommandListener, Runnable
             } catch (Exception _ex3) {
             }
         }
-        this.cursorMoved = this.cellData.noMovesLeft();
+        this.gameOver = this.cellData.noMovesLeft();
         try {
-            if (this.cursorMoved) {
+            if (this.gameOver) {
                 this.gameOverPending = true;
                 if (this.model.soundEnabled) {
                     this.backgroundSound.play(1);
                 }
-            } else if (found > 1 && !this.cursorMoved && this.model.soundEnabled) {
+            } else if (found > 1 && !this.gameOver && this.model.soundEnabled) {
                 if (found < 5) {
                     this.backgroundSound.play(2);
                 } else {
@@ -428,12 +428,12 @@ final class BubbleDropCanvas extends Canvas implements CommandListener, Runnable
         } catch (Exception _ex) {
             this.diag = "ca1:do_remove_tool";
         }
-        this.cursorMoved = this.cellData.noMovesLeft();
-        if (this.cursorMoved) {
+        this.gameOver = this.cellData.noMovesLeft();
+        if (this.gameOver) {
             this.gameOverPending = true;
         }
         try {
-            if (this.cursorMoved && this.model.soundEnabled) {
+            if (this.gameOver && this.model.soundEnabled) {
                 this.backgroundSound.play(1);
             }
         } catch (Exception _ex) {
@@ -555,9 +555,9 @@ final class BubbleDropCanvas extends Canvas implements CommandListener, Runnable
     private void addGameCommands()
     // ---------------------------------------------------------------------------------------------
     {
-        this.addCommand(this.optionsCommand);
-        this.addCommand(this.helpCommand);
-        this.addCommand(this.quitCommand);
+        this.addCommand(this.saveAndExitCommand);
+        this.addCommand(this.mainMenuCommand);
+        this.addCommand(this.endGameCommand);
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -579,7 +579,7 @@ final class BubbleDropCanvas extends Canvas implements CommandListener, Runnable
     private void startNewGame(long seed)
     // ---------------------------------------------------------------------------------------------
     {
-        this.cursorMoved = false;
+        this.gameOver = false;
         this.cursorCol = 0;
         this.cursorRow = 0;
         this.resetTools();
@@ -962,7 +962,7 @@ final class BubbleDropCanvas extends Canvas implements CommandListener, Runnable
             }
             this.repaint();
         } else {
-            if (this.cursorMoved) {
+            if (this.gameOver) {
                 this.menuTool.active = false;
             }
             if (this.menuTool.active) {
@@ -996,25 +996,25 @@ final class BubbleDropCanvas extends Canvas implements CommandListener, Runnable
                 this.repaint();
             } else {
                 if (1 == gameAction || 50 == gameAction) {
-                    if (this.cursorMoved) {
+                    if (this.gameOver) {
                         this.showGameOverMenu();
                     } else if (this.cursorRow > 0) {
                         --this.cursorRow;
                     }
                 } else if (2 == gameAction || 52 == gameAction) {
-                    if (this.cursorMoved) {
+                    if (this.gameOver) {
                         this.showGameOverMenu();
                     } else if (this.cursorCol > 0) {
                         --this.cursorCol;
                     }
                 } else if (5 == gameAction || 54 == gameAction) {
-                    if (this.cursorMoved) {
+                    if (this.gameOver) {
                         this.showGameOverMenu();
                     } else if (this.cursorCol < this.cellData.cols - 1) {
                         ++this.cursorCol;
                     }
                 } else if (6 == gameAction || 56 == gameAction) {
-                    if (this.cursorMoved) {
+                    if (this.gameOver) {
                         this.showGameOverMenu();
                     } else if (this.cursorRow < this.cellData.rows - 1) {
                         ++this.cursorRow;
@@ -1024,7 +1024,7 @@ final class BubbleDropCanvas extends Canvas implements CommandListener, Runnable
                         this.repaint();
                     }
                 } else if (8 == gameAction || 53 == gameAction) {
-                    if (this.cursorMoved) {
+                    if (this.gameOver) {
                         this.modePlay = 0;
                         this.menuIndex = 0;
                         this.removeCommands();
@@ -1037,8 +1037,8 @@ final class BubbleDropCanvas extends Canvas implements CommandListener, Runnable
                     } else {
                         this.shootBubble();
                     }
-                    this.cursorMoved = this.cellData.noMovesLeft();
-                    if (this.cursorMoved) {
+                    this.gameOver = this.cellData.noMovesLeft();
+                    if (this.gameOver) {
                         this.gameOverPending = true;
                     }
                 }
@@ -1088,11 +1088,11 @@ final class BubbleDropCanvas extends Canvas implements CommandListener, Runnable
                     break;
                 case 3:
                     this.menuIndex = 0;
-                    this.helpImage.showRegistration(this);
+                    this.supportForm.showRegistration(this);
                     break;
                 case 2:
                     this.load_settings();
-                    this.registerText.checkRegistration(false, this, this.model.playerName);
+                    this.registrationForm.checkRegistration(false, this, this.model.playerName);
                     break;
                 case 1:
                     this.modePlay = 2;
@@ -1101,7 +1101,7 @@ final class BubbleDropCanvas extends Canvas implements CommandListener, Runnable
                     break;
                 case 0:
                     this.modePlay = 1;
-                    if (this.cursorMoved) {
+                    if (this.gameOver) {
                         this.start_cursor_move = false;
                     } else {
                         this.addGameCommands();
@@ -1202,7 +1202,7 @@ final class BubbleDropCanvas extends Canvas implements CommandListener, Runnable
                     break;
                 }
                 case 0: {
-                    if (!this.cursorMoved) {
+                    if (!this.gameOver) {
                         return;
                     }
                     this.model.gameMode = (this.model.gameMode + 1) % this.gameModeCount;
@@ -1233,10 +1233,10 @@ final class BubbleDropCanvas extends Canvas implements CommandListener, Runnable
             this.repaint();
         } else if (8 == action) {
             if (this.menuIndex == 2) {
-                this.removeCommand(this.quitCommand);
-                this.removeCommand(this.helpCommand);
-                this.removeCommand(this.registrationCommand);
-                this.removeCommand(this.optionsCommand);
+                this.removeCommand(this.endGameCommand);
+                this.removeCommand(this.mainMenuCommand);
+                this.removeCommand(this.undoCommand);
+                this.removeCommand(this.saveAndExitCommand);
                 this.menuIndex = 0;
                 this.modePlay = 0;
                 this.repaint();
@@ -1384,7 +1384,7 @@ final class BubbleDropCanvas extends Canvas implements CommandListener, Runnable
                     graphics.drawLine(0, boardBottom, drawX + 1, boardBottom);
                     graphics.setColor(0, 0, 0);
                 }
-                if (this.cursorMoved) {
+                if (this.gameOver) {
                     this.drawLabelBox(false, graphics, font2, 50, (208 - font2.getHeight()) / 2, false, " Game Over ", 0, 0, 0, 0, 0, 0);
                 }
                 graphics.setColor(0, 0, 0);
@@ -1663,7 +1663,7 @@ final class BubbleDropCanvas extends Canvas implements CommandListener, Runnable
     private void promptSaveName()
     // ---------------------------------------------------------------------------------------------
     {
-        this.registerText.promptForName(this, "Saved Game Name", 1);
+        this.registrationForm.promptForName(this, "Saved Game Name", 1);
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -1673,7 +1673,7 @@ final class BubbleDropCanvas extends Canvas implements CommandListener, Runnable
         // peek at hi-scores to see if we achieved a score high enough to
         // prompt the user to record it
         if (this.model.tables[this.model.gameMode * 2].qualifies(score)) {
-            this.registerText.promptForName(this, "Player Name", 0);
+            this.registrationForm.promptForName(this, "Player Name", 0);
         }
     }
 
@@ -1769,10 +1769,10 @@ final class BubbleDropCanvas extends Canvas implements CommandListener, Runnable
     private void removeCommands()
     // ---------------------------------------------------------------------------------------------
     {
-        this.removeCommand(this.quitCommand);
-        this.removeCommand(this.helpCommand);
-        this.removeCommand(this.registrationCommand);
-        this.removeCommand(this.optionsCommand);
+        this.removeCommand(this.endGameCommand);
+        this.removeCommand(this.mainMenuCommand);
+        this.removeCommand(this.undoCommand);
+        this.removeCommand(this.saveAndExitCommand);
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -1780,7 +1780,7 @@ final class BubbleDropCanvas extends Canvas implements CommandListener, Runnable
     // ---------------------------------------------------------------------------------------------
     {
         try {
-            if (this.cursorMoved && this.gameOverPending) {
+            if (this.gameOver && this.gameOverPending) {
                 this.gameOverPending = false;
                 if (this.modePlay != 7 && this.modePlay == 1) {
                     this.modePlay = 0;
@@ -1801,7 +1801,7 @@ final class BubbleDropCanvas extends Canvas implements CommandListener, Runnable
     private void showRegistration()
     // ---------------------------------------------------------------------------------------------
     {
-        this.registerText.checkRegistration(true, this, this.model.playerName);
+        this.registrationForm.checkRegistration(true, this, this.model.playerName);
     }
 
     boolean imagesLoaded;
@@ -1820,10 +1820,10 @@ final class BubbleDropCanvas extends Canvas implements CommandListener, Runnable
     protected String[] unloadedItems;
     protected int item_count;
     private boolean mediaLoaded;
-    private Command quitCommand;
-    private Command helpCommand;
-    private Command optionsCommand;
-    private Command registrationCommand;
+    private Command endGameCommand;
+    private Command mainMenuCommand;
+    private Command saveAndExitCommand;
+    private Command undoCommand;
     BubbleBoard cellData;
     Image acidImage;
     Image fireImage;
@@ -1836,14 +1836,14 @@ final class BubbleDropCanvas extends Canvas implements CommandListener, Runnable
     Image[] menuImages;
     int menuIndex;
     String[] menuImageNames;
-    KeyEntryListener registerText;
-    KeyEntryListener helpImage;
+    KeyEntryListener registrationForm;
+    KeyEntryListener supportForm;
     boolean loopImageLoad;
     boolean hintShown;
     int lastMode;
     int gameModeCount;
     String[] gameModeNames;
-    boolean cursorMoved;
+    boolean gameOver;
     public ScoreStore model;
     boolean start_cursor_move;
     boolean strip_visible;

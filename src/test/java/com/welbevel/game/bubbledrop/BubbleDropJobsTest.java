@@ -156,7 +156,7 @@ public class BubbleDropJobsTest {
     game.board(rows);
     game.press(FIRE);
     assertEquals(576, game.canvas.cellData.score);
-    assertTrue(game.canvas.cursorMoved);
+    assertTrue(game.canvas.gameOver);
     game.press(DOWN);
     assertEquals(7, game.canvas.modePlay);
     assertTrue(game.current() instanceof RegistrationForm);
