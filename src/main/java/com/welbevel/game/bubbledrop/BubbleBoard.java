@@ -332,8 +332,8 @@ final class BubbleBoard {
                     case 1: {
                         // Highlight each listed cell
                         int pointIndex = 0;
-                        while (pointIndex < bubble.comboCount) {
-                            if (bubble.scoreSlots[pointIndex] == col && bubble.pendingSlots[pointIndex] == row) {
+                        while (pointIndex < bubble.pickCount) {
+                            if (bubble.pickCols[pointIndex] == col && bubble.pickRows[pointIndex] == row) {
                                 dotX = 1;
                             }
                             pointIndex++;

@@ -165,7 +165,7 @@ final class BubbleDropCanvas extends Canvas implements CommandListener, Runnable
         this.model.selectedIndex =
                 this.menuTool.selectedIndex;
         this.diag = "2";
-        this.model.mode = this.menuTool.comboCount;
+        this.model.mode = this.menuTool.pickCount;
         this.diag = "1";
         this.diag = "";
     }
@@ -271,7 +271,7 @@ final class BubbleDropCanvas extends Canvas implements CommandListener, Runnable
             graphics.setColor(255, 0, 0);
             graphics.setFont(boldFont);
             if (this.menuTool.lastIndex == 1) {
-                this.drawToolbar(graphics, font, new StringBuffer().append(BubbleState.typeNames[this.menuTool.lastIndex]).append(" (").append(this.menuTool.comboCount).append("/").append(4).append(")").toString());
+                this.drawToolbar(graphics, font, new StringBuffer().append(BubbleState.typeNames[this.menuTool.lastIndex]).append(" (").append(this.menuTool.pickCount).append("/").append(4).append(")").toString());
             } else {
                 this.drawToolbar(graphics, font, BubbleState.typeNames[this.menuTool.lastIndex]);
             }
@@ -382,36 +382,36 @@ final class BubbleDropCanvas extends Canvas implements CommandListener, Runnable
                     break;
                 }
                 case 1: {
-                    if (this.menuTool.comboCount < 4) {
+                    if (this.menuTool.pickCount < 4) {
                         boolean alreadyPicked = false;
                         int idx = 0;
-                        while (idx < this.menuTool.comboCount) {
-                            if (this.menuTool.scoreSlots[idx] == this.cursorCol && this.menuTool.pendingSlots[idx] == this.cursorRow) {
+                        while (idx < this.menuTool.pickCount) {
+                            if (this.menuTool.pickCols[idx] == this.cursorCol && this.menuTool.pickRows[idx] == this.cursorRow) {
                                 alreadyPicked = true;
                                 break;
                             }
                             ++idx;
                         }
                         if (!alreadyPicked) {
-                            this.menuTool.scoreSlots[this.menuTool.comboCount] = this.cursorCol;
-                            this.menuTool.pendingSlots[this.menuTool.comboCount] = this.cursorRow;
-                            this.menuTool.comboCount++;
+                            this.menuTool.pickCols[this.menuTool.pickCount] = this.cursorCol;
+                            this.menuTool.pickRows[this.menuTool.pickCount] = this.cursorRow;
+                            this.menuTool.pickCount++;
                         } else {
-                            for (int p2 = idx; p2 <= this.menuTool.comboCount - 2; ++p2) {
-                                this.menuTool.scoreSlots[p2] = this.menuTool.scoreSlots[p2 + 1];
-                                this.menuTool.pendingSlots[p2] = this.menuTool.pendingSlots[p2 + 1];
+                            for (int p2 = idx; p2 <= this.menuTool.pickCount - 2; ++p2) {
+                                this.menuTool.pickCols[p2] = this.menuTool.pickCols[p2 + 1];
+                                this.menuTool.pickRows[p2] = this.menuTool.pickRows[p2 + 1];
                             }
-                            this.menuTool.comboCount--;
+                            this.menuTool.pickCount--;
                         }
                     }
-                    if (this.menuTool.comboCount == 4) {
-                        for (int idx = 0; idx < this.menuTool.comboCount; ++idx) {
-                            this.cellData.marked[this.menuTool.pendingSlots[idx]][this.menuTool.scoreSlots[idx]] = true;
+                    if (this.menuTool.pickCount == 4) {
+                        for (int idx = 0; idx < this.menuTool.pickCount; ++idx) {
+                            this.cellData.marked[this.menuTool.pickRows[idx]][this.menuTool.pickCols[idx]] = true;
                         }
                         this.menuTool.lastIndex = -1;
                         this.clearMarkedCells();
                         this.cellData.refillBoard();
-                        this.menuTool.comboCount = 0;
+                        this.menuTool.pickCount = 0;
                         this.backgroundSound.play(4);
                     }
                     break;
@@ -1478,7 +1478,7 @@ final class BubbleDropCanvas extends Canvas implements CommandListener, Runnable
             this.model.selectedIndex = store.readInt("curtool", -1);
             this.menuTool.selectedIndex = this.model.selectedIndex;
             this.model.mode = store.readInt("rem_fire", 0);
-            this.menuTool.comboCount = this.model.mode;
+            this.menuTool.pickCount = this.model.mode;
             for (int k = 0; k < BubbleState.typeNames.length; ++k) {
                 this.menuTool.used[k] = this.model.unlocked[k];
             }
@@ -1487,8 +1487,8 @@ final class BubbleDropCanvas extends Canvas implements CommandListener, Runnable
                 this.model.colorCounts[k] = store.readInt(new StringBuffer().append("save_fire").append(k).append("_y").toString(), -1);
             }
             for (int k = 0; k < this.model.mode; ++k) {
-                this.menuTool.scoreSlots[k] = this.model.rowsFilled[k];
-                this.menuTool.pendingSlots[k] = this.model.colorCounts[k];
+                this.menuTool.pickCols[k] = this.model.rowsFilled[k];
+                this.menuTool.pickRows[k] = this.model.colorCounts[k];
             }
         }
     }
@@ -1633,10 +1633,10 @@ final class BubbleDropCanvas extends Canvas implements CommandListener, Runnable
             store.writeInt("selectedtool", this.model.hoverIndex);
             store.writeInt("curtool", this.model.selectedIndex);
             store.writeInt("curtool", this.model.selectedIndex);
-            store.writeInt("rem_fire", this.menuTool.comboCount);
+            store.writeInt("rem_fire", this.menuTool.pickCount);
             for (int m = 0; m < this.model.mode; ++m) {
-                store.writeInt(new StringBuffer().append("save_fire").append(m).append("_x").toString(), this.menuTool.scoreSlots[m]);
-                store.writeInt(new StringBuffer().append("save_fire").append(m).append("_y").toString(), this.menuTool.pendingSlots[m]);
+                store.writeInt(new StringBuffer().append("save_fire").append(m).append("_x").toString(), this.menuTool.pickCols[m]);
+                store.writeInt(new StringBuffer().append("save_fire").append(m).append("_y").toString(), this.menuTool.pickRows[m]);
             }
         }
         for (int m = 0; m < 8; ++m) {

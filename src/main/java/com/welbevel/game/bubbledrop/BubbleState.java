@@ -7,11 +7,11 @@ final class BubbleState {
 	int[] initialCounts;
 	int selectedIndex;
 	int lastIndex;
-	int comboCount = 0;
+	int pickCount = 0;
 	int limit;
 	boolean active;
-	int[] scoreSlots;
-	int[] pendingSlots;
+	int[] pickCols;
+	int[] pickRows;
 
 	BubbleState() {
 		initialCounts = new int[]{7, 5, 3};
@@ -27,12 +27,12 @@ final class BubbleState {
 			remaining[i] = initialCounts[i];
 		}
 
-		scoreSlots = new int[4];
-		pendingSlots = new int[4];
+		pickCols = new int[4];
+		pickRows = new int[4];
 	}
 
 	final void reset() {
-		comboCount = 0;
+		pickCount = 0;
 		active = false;
 
 		for (int i = 0; i < typeNames.length; ++i) {

@@ -124,10 +124,10 @@ public class BubbleDropJobsTest {
     game.press(DOWN, FIRE);
     assertEquals("Acid once a game", -1, game.canvas.menuTool.lastIndex);
     game.press(DOWN, RIGHT, FIRE, FIRE, FIRE);
-    assertEquals("a second pick of a cell takes it back", 0, game.canvas.menuTool.comboCount);
+    assertEquals("a second pick of a cell takes it back", 0, game.canvas.menuTool.pickCount);
     game.press(FIRE, RIGHT, FIRE, RIGHT, FIRE, LEFT, LEFT, FIRE);
     assertTrue("taking back the first of three keeps the other two",
-        game.canvas.menuTool.comboCount == 2 && game.canvas.menuTool.scoreSlots[0] != game.canvas.menuTool.scoreSlots[1]);
+        game.canvas.menuTool.pickCount == 2 && game.canvas.menuTool.pickCols[0] != game.canvas.menuTool.pickCols[1]);
     game.press(RIGHT, RIGHT, RIGHT, FIRE);
     assertEquals(143, bubbles(game));
     game.press(RIGHT, FIRE);
