@@ -259,27 +259,27 @@ final class BubbleBoard {
     // columns while any are left, decreasing level accordingly.
     final void refillBoard() {
         // 1. Compact each column and shift non-empty columns to the left
-        int setRand = 0;
+        int keptCols = 0;
         int col = 0;
         while (col < cols) {
             if (hasBubblesInColumn(col)) {
                 int row = 0;
                 while (row < rows) {
-                    grid[row][setRand] = columnBuffer[row];
+                    grid[row][keptCols] = columnBuffer[row];
                     row++;
                 }
-                setRand++;
+                keptCols++;
             }
             col++;
         }
-        // 2. New columns: generate random colours starting at index setRand
+        // 2. New columns: generate random colours starting at index keptCols
         int newColumns = 0;
-        if (setRand + level - cols > 12) {
+        if (keptCols + level - cols > 12) {
             newColumns = 12;
         } else {
-            newColumns = setRand + level - cols;
+            newColumns = keptCols + level - cols;
         }
-        int firstNewCol = setRand;
+        int firstNewCol = keptCols;
         if (level > cols) {
             col = firstNewCol;
             while (col < newColumns) {
@@ -306,8 +306,8 @@ final class BubbleBoard {
 
     // Renders the board grid with all tiles, cursor selection and group detection,
     // then renders the score display above the board.
-    final void paint(Graphics graphicsCtx, int cursorCol, int cursorRow, Font smallFont, Font boldFont, BubbleState bubble, boolean clickFlag, BubbleDropCanvas canvas) {
-        int dotX = 0;
+    final void paint(Graphics graphicsCtx, int cursorCol, int cursorRow, Font smallFont, Font boldFont, BubbleState tools, boolean plainStyle, BubbleDropCanvas canvas) {
+        int highlighted = 0;
         graphicsCtx.translate(3, topOffset);
         graphicsCtx.setColor(255, 255, 255);
         graphicsCtx.fillRect(0, 0, cellWidth * cols, cellHeight * (rows + 2));
@@ -316,25 +316,25 @@ final class BubbleBoard {
         while (row < rows) {
             int col = 0;
             while (col < visibleCols) {
-                dotX = 0;
+                highlighted = 0;
                 // 1. Determine whether this cell is highlighted by any
                 // active selection
-                switch (bubble.selectedIndex) {
+                switch (tools.selectedIndex) {
                     case -1:
                         // No selection — no highlight
                         break;
                     case 0:
                         // Single-cell highlight at the cursor
                         if (cursorCol == col && cursorRow == row) {
-                            dotX = 1;
+                            highlighted = 1;
                         }
                         break;
                     case 1: {
                         // Highlight each listed cell
                         int pointIndex = 0;
-                        while (pointIndex < bubble.pickCount) {
-                            if (bubble.pickCols[pointIndex] == col && bubble.pickRows[pointIndex] == row) {
-                                dotX = 1;
+                        while (pointIndex < tools.pickCount) {
+                            if (tools.pickCols[pointIndex] == col && tools.pickRows[pointIndex] == row) {
+                                highlighted = 1;
                             }
                             pointIndex++;
                         }
@@ -343,19 +343,19 @@ final class BubbleBoard {
                     case 2:
                         // Cross-pattern highlight around cursor
                         if (col == cursorCol - 1 && row == cursorRow) {
-                            dotX = 1;
+                            highlighted = 1;
                         }
                         if (col == cursorCol && row == cursorRow) {
-                            dotX = 1;
+                            highlighted = 1;
                         }
                         if (col == cursorCol + 1 && row == cursorRow) {
-                            dotX = 1;
+                            highlighted = 1;
                         }
                         if (col == cursorCol && row == cursorRow - 1) {
-                            dotX = 1;
+                            highlighted = 1;
                         }
                         if (col == cursorCol && row == cursorRow + 1) {
-                            dotX = 1;
+                            highlighted = 1;
                         }
                         break;
                     default:
@@ -363,7 +363,7 @@ final class BubbleBoard {
                 }
                 // 2. Render cell background — black if highlighted, white
                 // otherwise
-                if (dotX != 0) {
+                if (highlighted != 0) {
                     // Highlighted → black background
                     graphicsCtx.setColor(0, 0, 0);
                 } else {
@@ -373,7 +373,7 @@ final class BubbleBoard {
                 graphicsCtx.fillRect(col * cellWidth, row * cellHeight, cellWidth, cellHeight);
                 // 3. Select fill colour from the tile value
                 // (empty cells keep the background colour)
-                int tileColor = grid[row][col] + 0;
+                int tileColor = grid[row][col];
                 switch (tileColor) {
                     default:
                         break;
@@ -404,8 +404,8 @@ final class BubbleBoard {
                 }
                 // 4. Draw the tile as a filled circle, 1px inset
                 graphicsCtx.fillArc(col * cellWidth + 1, row * cellHeight + 1, cellWidth - 2, cellHeight - 2, 0, 360);
-                // 5. Draw outline (skip if clickFlag or empty cell)
-                if (!clickFlag && grid[row][col] != 0) {
+                // 5. Draw outline (skip if plainStyle or empty cell)
+                if (!plainStyle && grid[row][col] != 0) {
                     graphicsCtx.setColor(0, 0, 0);
                     graphicsCtx.drawArc(col * cellWidth + 1, row * cellHeight + 1, cellWidth - 2, cellHeight - 2, 0, 360);
                 }
@@ -433,7 +433,7 @@ final class BubbleBoard {
         graphicsCtx.drawLine(cellWidth + cursorCol * cellWidth - 4, cursorRow * cellHeight + 4, cursorCol * cellWidth + 4, cellHeight + cursorRow * cellHeight - 4);
         // 7. Without an active selection, outline the group under the cursor
 
-        if (bubble.selectedIndex == -1) {
+        if (tools.selectedIndex == -1) {
             if (lastGroupSize > 1 && grid[cursorRow][cursorCol] != 0) {
                 // 8. Boundary tracing — draw the outer edges of the group
                 int row3 = 0;
@@ -567,7 +567,7 @@ final class BubbleBoard {
         String scoreText = null;
         int scoreWidth = 0;
         int scoreHeight = 0;
-        if (!singleCell && bubble.selectedIndex == -1) {
+        if (!singleCell && tools.selectedIndex == -1) {
             // Pre-compute bounds for collision avoidance
             int boardWidthPx = cols * cellWidth - 2;
             int boardHeightPx = rows * cellHeight - 2;
@@ -583,30 +583,18 @@ final class BubbleBoard {
             // Candidate A: MinX, MinX_y
             scoreX = nearX - scoreWidth;
             scoreY = yAtMinX - (scoreHeight + 3);
-            StringBuffer map = new StringBuffer();
-            map = map.append("(minx,minx_y)").append(showScore);
-            String mapStr = map.toString();
             if (scoreX < 0 || scoreY < 0) {
                 // Candidate B: MinY_x, MinY
                 scoreX = xAtMinY - scoreWidth;
                 scoreY = nearY - (scoreHeight + 3);
-                map = new StringBuffer();
-                map = map.append("(miny_x,miny)").append(showScore);
-                String mapStr2 = map.toString();
                 if (scoreX < 0 || scoreY < 0) {
                     // Candidate C: MaxX, MaxX_y
                     scoreX = farRight;
                     scoreY = yAtMaxX - (scoreHeight + 3);
-                    map = new StringBuffer();
-                    map = map.append("(maxx,maxx_y)").append(showScore);
-                    String mapStr3 = map.toString();
                     if (scoreX < 0 || scoreY < 0 || scoreX + scoreWidth >= boardWidthPx || scoreY >= boardHeightPx) {
                         // Candidate D: MaxY_x, MaxY
                         scoreX = xAtMaxY - scoreWidth;
                         scoreY = maxY - (scoreHeight + 3);
-                        map = new StringBuffer();
-                        map = map.append("(maxy_x,maxy)").append(showScore);
-                        String mapStr4 = map.toString();
                         if (scoreY >= boardHeightPx) {
                             // 12. Fall back to the topmost point, one cell
                             // higher if possible
