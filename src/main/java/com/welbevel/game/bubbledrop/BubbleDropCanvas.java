@@ -127,7 +127,7 @@ final class BubbleDropCanvas extends Canvas implements CommandListener, Runnable
     // ----------------------
     private void save_current_game() {
         this.model.currentSaveId = this.seed;
-        this.model.retries = this.cellData.randomCalls;
+        this.model.savedRandomCalls = this.cellData.randomCalls;
         this.model.gameState = "";
         StringBuffer _state_buf = new StringBuffer(this.cellData.cols * this.cellData.rows * 3);
         for (int r = 0; r < this.cellData.rows; ++r) {
@@ -140,22 +140,22 @@ final class BubbleDropCanvas extends Canvas implements CommandListener, Runnable
         this.diag = "13";
         this.model.dirty = true;
         this.diag = "12";
-        this.model.pendingIndex = this.cellData.rows;
+        this.model.savedRows = this.cellData.rows;
         this.diag = "11";
         this.model.currentLevel = this.cellData.level;
         this.diag = "10";
-        this.model.frames = this.getScore();
+        this.model.savedScore = this.getScore();
         this.diag = "9";
-        this.model.unlocked = new boolean[BubbleState.typeNames.length];
+        this.model.savedToolsUsed = new boolean[BubbleState.typeNames.length];
         this.diag = "8";
         for (int p = 0; p < BubbleState.typeNames.length; ++p) {
-            this.model.unlocked[p] = this.menuTool.used[p];
+            this.model.savedToolsUsed[p] = this.menuTool.used[p];
         }
         this.diag = "7";
-        this.model.frames = this.cellData.score;
+        this.model.savedScore = this.cellData.score;
         this.diag = "6";
         for (int p = 0; p < BubbleState.typeNames.length; ++p) {
-            this.model.unlocked[p] = this.menuTool.used[p];
+            this.model.savedToolsUsed[p] = this.menuTool.used[p];
         }
         this.diag = "5";
         this.model.toolbarMode = this.menuTool.active;
@@ -165,7 +165,7 @@ final class BubbleDropCanvas extends Canvas implements CommandListener, Runnable
         this.model.selectedIndex =
                 this.menuTool.selectedIndex;
         this.diag = "2";
-        this.model.mode = this.menuTool.pickCount;
+        this.model.savedPickCount = this.menuTool.pickCount;
         this.diag = "1";
         this.diag = "";
     }
@@ -584,7 +584,7 @@ final class BubbleDropCanvas extends Canvas implements CommandListener, Runnable
         this.cursorRow = 0;
         this.resetTools();
         try {
-            this.model.score = this.model.gameMode;
+            this.model.savedMode = this.model.gameMode;
             switch (this.model.gameMode) {
                 default: {
                     break;
@@ -1422,10 +1422,10 @@ final class BubbleDropCanvas extends Canvas implements CommandListener, Runnable
             this.cursorCol = store.readInt("xx", 0);
             this.cursorRow = store.readInt("yy", 0);
             this.model.gameState = store.readValue("savedgame");
-            this.model.pendingIndex = store.readInt("savedgame_rows", -1);
+            this.model.savedRows = store.readInt("savedgame_rows", -1);
             this.model.currentLevel = store.readInt("savedgame_cols", -1);
-            this.model.score = store.readInt("savedgame_mode", 0);
-            this.model.gameMode = this.model.score;
+            this.model.savedMode = store.readInt("savedgame_mode", 0);
+            this.model.gameMode = this.model.savedMode;
             switch (this.model.gameMode) {
                 default: {
                     break;
@@ -1456,20 +1456,20 @@ final class BubbleDropCanvas extends Canvas implements CommandListener, Runnable
             this.cellData.random = new Random(this.model.currentSaveId);
             this.seed = this.model.currentSaveId;
             this.cellData.seed = this.model.lastPlayTime;
-            this.model.retries = store.readInt("randcount", 0);
-            for (int k = 0; k < this.model.retries; ++k) {
+            this.model.savedRandomCalls = store.readInt("randcount", 0);
+            for (int k = 0; k < this.model.savedRandomCalls; ++k) {
                 this.cellData.random.nextInt();
             }
-            this.cellData.randomCalls = this.model.retries;
+            this.cellData.randomCalls = this.model.savedRandomCalls;
             this.cellData.level = this.model.currentLevel;
-            this.model.frames = store.readInt("savedgame_score", 0);
-            this.cellData.score = this.model.frames;
-            this.model.unlocked = new boolean[BubbleState.typeNames.length];
+            this.model.savedScore = store.readInt("savedgame_score", 0);
+            this.cellData.score = this.model.savedScore;
+            this.model.savedToolsUsed = new boolean[BubbleState.typeNames.length];
             for (int k = 0; k < BubbleState.typeNames.length; ++k) {
-                this.model.unlocked[k] = store.readBoolean(new StringBuffer().append("pow_used").append(k).toString(), false);
+                this.model.savedToolsUsed[k] = store.readBoolean(new StringBuffer().append("pow_used").append(k).toString(), false);
             }
             for (int k = 0; k < BubbleState.typeNames.length; ++k) {
-                this.menuTool.used[k] = this.model.unlocked[k];
+                this.menuTool.used[k] = this.model.savedToolsUsed[k];
             }
             this.model.toolbarMode = store.readBoolean("toolbarmode", false);
             this.menuTool.active = this.model.toolbarMode;
@@ -1477,18 +1477,18 @@ final class BubbleDropCanvas extends Canvas implements CommandListener, Runnable
             this.menuTool.lastIndex = this.model.hoverIndex;
             this.model.selectedIndex = store.readInt("curtool", -1);
             this.menuTool.selectedIndex = this.model.selectedIndex;
-            this.model.mode = store.readInt("rem_fire", 0);
-            this.menuTool.pickCount = this.model.mode;
+            this.model.savedPickCount = store.readInt("rem_fire", 0);
+            this.menuTool.pickCount = this.model.savedPickCount;
             for (int k = 0; k < BubbleState.typeNames.length; ++k) {
-                this.menuTool.used[k] = this.model.unlocked[k];
+                this.menuTool.used[k] = this.model.savedToolsUsed[k];
             }
-            for (int k = 0; k < this.model.mode; ++k) {
-                this.model.rowsFilled[k] = store.readInt(new StringBuffer().append("save_fire").append(k).append("_x").toString(), -1);
-                this.model.colorCounts[k] = store.readInt(new StringBuffer().append("save_fire").append(k).append("_y").toString(), -1);
+            for (int k = 0; k < this.model.savedPickCount; ++k) {
+                this.model.savedPickCols[k] = store.readInt(new StringBuffer().append("save_fire").append(k).append("_x").toString(), -1);
+                this.model.savedPickRows[k] = store.readInt(new StringBuffer().append("save_fire").append(k).append("_y").toString(), -1);
             }
-            for (int k = 0; k < this.model.mode; ++k) {
-                this.menuTool.pickCols[k] = this.model.rowsFilled[k];
-                this.menuTool.pickRows[k] = this.model.colorCounts[k];
+            for (int k = 0; k < this.model.savedPickCount; ++k) {
+                this.menuTool.pickCols[k] = this.model.savedPickCols[k];
+                this.menuTool.pickRows[k] = this.model.savedPickRows[k];
             }
         }
     }
@@ -1619,22 +1619,22 @@ final class BubbleDropCanvas extends Canvas implements CommandListener, Runnable
             store.writeInt("xx", this.cursorCol);
             store.writeInt("yy", this.cursorRow);
             store.writeInt("gamesaved", this.model.dirty ? 1 : 0);
-            store.writeInt("randcount", this.model.retries);
+            store.writeInt("randcount", this.model.savedRandomCalls);
             store.writeLong("randseed", this.model.currentSaveId);
             store.writeString("savedgame", this.model.gameState);
-            store.writeInt("savedgame_rows", this.model.pendingIndex);
+            store.writeInt("savedgame_rows", this.model.savedRows);
             store.writeInt("savedgame_cols", this.model.currentLevel);
-            store.writeInt("savedgame_mode", this.model.score);
-            store.writeInt("savedgame_score", this.model.frames);
+            store.writeInt("savedgame_mode", this.model.savedMode);
+            store.writeInt("savedgame_score", this.model.savedScore);
             for (int m = 0; m < BubbleState.typeNames.length; ++m) {
-                store.writeInt(new StringBuffer().append("pow_used").append(m).toString(), this.model.unlocked[m] ? 1 : 0);
+                store.writeInt(new StringBuffer().append("pow_used").append(m).toString(), this.model.savedToolsUsed[m] ? 1 : 0);
             }
             store.writeInt("toolbarmode", this.model.toolbarMode ? 1 : 0);
             store.writeInt("selectedtool", this.model.hoverIndex);
             store.writeInt("curtool", this.model.selectedIndex);
             store.writeInt("curtool", this.model.selectedIndex);
             store.writeInt("rem_fire", this.menuTool.pickCount);
-            for (int m = 0; m < this.model.mode; ++m) {
+            for (int m = 0; m < this.model.savedPickCount; ++m) {
                 store.writeInt(new StringBuffer().append("save_fire").append(m).append("_x").toString(), this.menuTool.pickCols[m]);
                 store.writeInt(new StringBuffer().append("save_fire").append(m).append("_y").toString(), this.menuTool.pickRows[m]);
             }

@@ -7,16 +7,16 @@ final class ScoreStore {
         tables[i] = new HighScoreTable();
         tables[i].initialize(i, tableTitles[i], (i == 0 || i == 4) ? 300 : ((i == 2 || i == 6) ? 500 : 1));
       }
-      rowsFilled = new int[4];
-      colorCounts = new int[4];
-      mode = 0;
-      unlocked = new boolean[BubbleState.typeNames.length];
+      savedPickCols = new int[4];
+      savedPickRows = new int[4];
+      savedPickCount = 0;
+      savedToolsUsed = new boolean[BubbleState.typeNames.length];
     } catch (Exception e) {}
   }
 
   long latestScoreId = -1;
   long latestSaveId = -1;
-  public int score = 0;
+  public int savedMode = 0;
   public String playerName = "";
   int selectedSlot = 0;
   HighScoreTable[] tables = new HighScoreTable[8];
@@ -32,10 +32,10 @@ final class ScoreStore {
   };
   public String statusText = "";
   boolean dirty = false;
-  int retries = 0;
+  int savedRandomCalls = 0;
   long lastPlayTime = -1;
   public String gameState = "";
-  int pendingIndex = -1;
+  int savedRows = -1;
   int currentLevel = -1;
   public String scoreLabel = "Hi-Score";
   public int pendingRank = -1;
@@ -46,14 +46,14 @@ final class ScoreStore {
   boolean arrowControls = true;
   boolean soundEnabled = true;
   boolean plainStyle = false;
-  int[] rowsFilled;
-  int[] colorCounts;
-  public int mode = 0;
-  int frames = 0;
+  int[] savedPickCols;
+  int[] savedPickRows;
+  public int savedPickCount = 0;
+  int savedScore = 0;
   int hoverIndex = -1;
   int selectedIndex = -1;
   boolean confirmed = false;
-  boolean[] unlocked;
+  boolean[] savedToolsUsed;
   boolean toolbarMode = false;
   public String hiScoreName = "";
   public int hiScore = 0;
