@@ -64,9 +64,9 @@ final class BubbleDropCanvas extends Canvas implements CommandListener, Runnable
         }
         this.parent = midlet;
         this.setFullScreenMode(true);
-        this.backgroundSound = new SoundPlayer(midlet, soundSupport);
+        this.soundPlayer = new SoundPlayer(midlet, soundSupport);
         this.scanMedia();
-        this.backgroundSound.setVolume(this.model.volume);
+        this.soundPlayer.setVolume(this.model.volume);
         this.setCommandListener(this);
         if (this.model.dirty) {
             this.restoreSavedGame(new KeyValueStore(AppInfo.loadRecord()));
@@ -76,10 +76,10 @@ final class BubbleDropCanvas extends Canvas implements CommandListener, Runnable
     }
 
     // ---------------------------------------------------------------------------------------------
-    public final void reloadSound()
+    public final void releaseSounds()
     // ---------------------------------------------------------------------------------------------
     {
-        this.backgroundSound.reload();
+        this.soundPlayer.close();
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -315,7 +315,7 @@ final class BubbleDropCanvas extends Canvas implements CommandListener, Runnable
             this.cellData.refillBoard();
         } catch (Exception _ex) {
             try {
-                this.backgroundSound.play(2);
+                this.soundPlayer.play(2);
             } catch (Exception _ex3) {
             }
         }
@@ -324,13 +324,13 @@ final class BubbleDropCanvas extends Canvas implements CommandListener, Runnable
             if (this.gameOver) {
                 this.gameOverPending = true;
                 if (this.model.soundEnabled) {
-                    this.backgroundSound.play(1);
+                    this.soundPlayer.play(1);
                 }
             } else if (found > 1 && !this.gameOver && this.model.soundEnabled) {
                 if (found < 5) {
-                    this.backgroundSound.play(2);
+                    this.soundPlayer.play(2);
                 } else {
-                    this.backgroundSound.play(6);
+                    this.soundPlayer.play(6);
                 }
             }
         } catch (Exception _ex) {
@@ -377,7 +377,7 @@ final class BubbleDropCanvas extends Canvas implements CommandListener, Runnable
                     }
                     this.clearMarkedCells();
                     this.cellData.refillBoard();
-                    this.backgroundSound.play(0);
+                    this.soundPlayer.play(0);
                     this.menuTool.lastIndex = -1;
                     break;
                 }
@@ -412,7 +412,7 @@ final class BubbleDropCanvas extends Canvas implements CommandListener, Runnable
                         this.clearMarkedCells();
                         this.cellData.refillBoard();
                         this.menuTool.pickCount = 0;
-                        this.backgroundSound.play(4);
+                        this.soundPlayer.play(4);
                     }
                     break;
                 }
@@ -420,7 +420,7 @@ final class BubbleDropCanvas extends Canvas implements CommandListener, Runnable
                     this.cellData.marked[this.cursorRow][this.cursorCol] = true;
                     this.clearMarkedCells();
                     this.cellData.refillBoard();
-                    this.backgroundSound.play(3);
+                    this.soundPlayer.play(3);
                     this.menuTool.lastIndex = -1;
                     break;
                 }
@@ -434,7 +434,7 @@ final class BubbleDropCanvas extends Canvas implements CommandListener, Runnable
         }
         try {
             if (this.gameOver && this.model.soundEnabled) {
-                this.backgroundSound.play(1);
+                this.soundPlayer.play(1);
             }
         } catch (Exception _ex) {
             this.diag = "ex:do_rem_tool:snd-pl";
@@ -466,8 +466,8 @@ final class BubbleDropCanvas extends Canvas implements CommandListener, Runnable
         final int screenHeight = this.getHeight();
         graphics.setColor(16777215);
         graphics.fillRect(0, 0, width, screenHeight);
-        Font font1 = Font.getFont(0, 0, 8);
-        Font font2 = Font.getFont(0, 1, 8);
+        Font font1 = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        Font font2 = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         if (this.modePlay != 1 && this.modePlay != 7) {
             if (this.modePlay == 0) {
                 this.drawTitle(graphics);
@@ -525,8 +525,8 @@ final class BubbleDropCanvas extends Canvas implements CommandListener, Runnable
         drawLoading(g);
         if (!this.loopImageLoad) {
             this.loopImageLoad = true;
-            this.loop5 = new Thread(this);
-            this.loop5.start();
+            this.loadThread = new Thread(this);
+            this.loadThread.start();
         }
     }
 
@@ -538,8 +538,8 @@ final class BubbleDropCanvas extends Canvas implements CommandListener, Runnable
             this.prevButton = Image.createImage("/hi-score-prev.png");
             this.nextButton = Image.createImage("/hi-score-next.png");
             this.backgroundImage = Image.createImage("/bkg-baseOpt00.png");
-            this.helpImage2 = Image.createImage("/help-bub-arrowkeys.png");
-            this.controlImage1 = Image.createImage("/help-bub-nokia.png");
+            this.arrowKeysImage = Image.createImage("/help-bub-arrowkeys.png");
+            this.nokiaKeysImage = Image.createImage("/help-bub-nokia.png");
             this.acidImage = Image.createImage("/acid-small-col.png");
             this.fireImage = Image.createImage("/fire-small-col.png");
             this.bombImage = Image.createImage("/bomb-small.png");
@@ -673,7 +673,7 @@ final class BubbleDropCanvas extends Canvas implements CommandListener, Runnable
         if (this.model.volume > 100) {
             this.model.volume = 100;
         }
-        this.backgroundSound.setVolume(this.model.volume);
+        this.soundPlayer.setVolume(this.model.volume);
         this.repaint();
     }
 
@@ -685,7 +685,7 @@ final class BubbleDropCanvas extends Canvas implements CommandListener, Runnable
         if (this.model.volume < 0) {
             this.model.volume = 0;
         }
-        this.backgroundSound.setVolume(this.model.volume);
+        this.soundPlayer.setVolume(this.model.volume);
         this.repaint();
     }
 
@@ -703,7 +703,7 @@ final class BubbleDropCanvas extends Canvas implements CommandListener, Runnable
                 String desc = null;
                 try {
                     desc = new StringBuffer().append(data.getPath()).append(" [").append(data.getLabel()).append("]").toString();
-                    this.backgroundSound.load(data);
+                    this.soundPlayer.load(data);
                     yes.addElement(desc);
                     ++this.item_count;
                 } catch (MediaException e) {
@@ -1190,7 +1190,7 @@ final class BubbleDropCanvas extends Canvas implements CommandListener, Runnable
                         this.soundIncrease();
                     } else {
                         this.model.volume = 0;
-                        this.backgroundSound.setVolume(this.model.volume);
+                        this.soundPlayer.setVolume(this.model.volume);
                     }
                     this.repaint();
                     return;
@@ -1376,7 +1376,7 @@ final class BubbleDropCanvas extends Canvas implements CommandListener, Runnable
                     graphics.drawLine(0, y5 + this.cellData.cellHeight + 4, drawX, y5 + this.cellData.cellHeight + 4);
                     graphics.drawLine(drawX + 1, 0, drawX + 1, y5 + this.cellData.cellHeight + 4);
                     graphics.drawLine(0, y5 + this.cellData.cellHeight + 4 + 1, drawX, y5 + this.cellData.cellHeight + 4 + 1);
-                    final Image controlsImage = this.model.arrowControls ? this.helpImage2 : this.controlImage1;
+                    final Image controlsImage = this.model.arrowControls ? this.arrowKeysImage : this.nokiaKeysImage;
                     graphics.drawImage(controlsImage, drawX + 1, 0, 20);
                     graphics.setColor(0, 0, 0);
                     graphics.drawLine(drawX + 1, 0, drawX + 1, 239);
@@ -1794,7 +1794,7 @@ final class BubbleDropCanvas extends Canvas implements CommandListener, Runnable
             }
         } catch (Exception _ex) {
         }
-        this.loop5 = null;
+        this.loadThread = null;
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -1806,7 +1806,7 @@ final class BubbleDropCanvas extends Canvas implements CommandListener, Runnable
 
     boolean imagesLoaded;
     boolean show_ip_random_msg;
-    Thread loop5;
+    Thread loadThread;
     boolean expired;
     boolean firstRun;
     String statusMessage;
@@ -1814,7 +1814,7 @@ final class BubbleDropCanvas extends Canvas implements CommandListener, Runnable
     int menuSize;
     int cursorCol;
     int cursorRow;
-    private SoundPlayer backgroundSound;
+    private SoundPlayer soundPlayer;
     private BubbleDropGameMidlet parent;
     protected String[] loadedItems;
     protected String[] unloadedItems;
@@ -1831,8 +1831,8 @@ final class BubbleDropCanvas extends Canvas implements CommandListener, Runnable
     Image backgroundImage;
     Image nextButton;
     Image prevButton;
-    Image helpImage2;
-    Image controlImage1;
+    Image arrowKeysImage;
+    Image nokiaKeysImage;
     Image[] menuImages;
     int menuIndex;
     String[] menuImageNames;

@@ -27,7 +27,7 @@ public class BubbleDropGameMidlet extends MIDlet {
 
   public void destroyApp(boolean unconditional) {
     if (screen != null) {
-      screen.reloadSound();
+      screen.releaseSounds();
     }
   }
 

@@ -56,7 +56,7 @@ final class SoundPlayer {
   }
 
   // Lets the players go when the game ends
-  final void reload() {
+  final void close() {
     for (int i = 0; i < players.size(); i++) {
       if (players.elementAt(i) != null) {
         ((Player) players.elementAt(i)).close();
