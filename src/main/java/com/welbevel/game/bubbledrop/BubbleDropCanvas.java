@@ -812,31 +812,31 @@ final class BubbleDropCanvas extends Canvas implements CommandListener, Runnable
         if (this.menuIndex < 1) {
             this.menuIndex = 1;
         }
-        if (keyCode == -6 || 2 == action) {
+        if (keyCode == -6 || LEFT == action) {
             if (this.model.selectedSlot > 0) {
                 this.model.selectedSlot--;
             } else {
                 this.model.selectedSlot = 7;
             }
-        } else if (keyCode == -7 || 5 == action) {
+        } else if (keyCode == -7 || RIGHT == action) {
             if (this.model.selectedSlot < 7) {
                 this.model.selectedSlot++;
             } else {
                 this.model.selectedSlot = 0;
             }
-        } else if (1 == action) {
+        } else if (UP == action) {
             if (this.menuIndex > 1) {
                 this.menuIndex--;
             } else {
                 this.menuIndex = this.menuSize + 2;
             }
-        } else if (6 == action) {
+        } else if (DOWN == action) {
             if (this.menuIndex < this.menuSize + 2) {
                 this.menuIndex++;
             } else {
                 this.menuIndex = 1;
             }
-        } else if (8 == action) {
+        } else if (FIRE == action) {
             if (this.menuIndex != this.menuSize + 2 && this.menuIndex != 1) {
                 if (this.trialMode) {
                     this.showRegistration();
@@ -872,27 +872,27 @@ final class BubbleDropCanvas extends Canvas implements CommandListener, Runnable
             }
             case -5:
             case 103: { // 'g'
-                gameAction = 8;
+                gameAction = FIRE;
                 break;
             }
             case -4:
             case 104: { // 'h'
-                gameAction = 5;
+                gameAction = RIGHT;
                 break;
             }
             case -3:
             case 102: { // 'f'
-                gameAction = 2;
+                gameAction = LEFT;
                 break;
             }
             case -2:
             case 98: { // 'b'
-                gameAction = 6;
+                gameAction = DOWN;
                 break;
             }
             case -1:
             case 116: { // 't'
-                gameAction = 1;
+                gameAction = UP;
                 break;
             }
         }
@@ -906,20 +906,20 @@ final class BubbleDropCanvas extends Canvas implements CommandListener, Runnable
         final int ox = this.cursorCol;
         final int oy = this.cursorRow;
         if (!this.start_cursor_move) {
-            if (1 == gameAction || 2 == gameAction) {
+            if (UP == gameAction || LEFT == gameAction) {
                 if (this.menuIndex > 0) {
                     --this.menuIndex;
                 } else {
                     this.menuIndex = this.gameModeNames.length;
                 }
-            } else if (6 == gameAction || 5 == gameAction) {
+            } else if (DOWN == gameAction || RIGHT == gameAction) {
                 if (this.menuIndex < this.gameModeNames.length) {
                     ++this.menuIndex;
                 } else {
                     this.menuIndex = 0;
                 }
             } else {
-                if (8 != gameAction) {
+                if (FIRE != gameAction) {
                     return;
                 }
                 switch (this.menuIndex) {
@@ -966,7 +966,7 @@ final class BubbleDropCanvas extends Canvas implements CommandListener, Runnable
                 this.menuTool.active = false;
             }
             if (this.menuTool.active) {
-                if (8 == gameAction) {
+                if (FIRE == gameAction) {
                     if (!this.menuTool.used[this.menuTool.selectedIndex]) {
                         this.menuTool.lastIndex = this.menuTool.selectedIndex;
                         this.menuTool.used[this.menuTool.selectedIndex] = true;
@@ -974,17 +974,17 @@ final class BubbleDropCanvas extends Canvas implements CommandListener, Runnable
                         this.menuTool.lastIndex = -1;
                     }
                     this.menuTool.active = false;
-                } else if (5 == gameAction) {
+                } else if (RIGHT == gameAction) {
                     if (this.menuTool.selectedIndex < this.menuTool.limit - 1) {
                         this.menuTool.selectedIndex++;
                     } else {
                         this.menuTool.selectedIndex = 0;
                     }
-                } else if (1 == gameAction) {
+                } else if (UP == gameAction) {
                     this.menuTool.active = false;
                     this.menuTool.lastIndex = -1;
                 } else {
-                    if (2 != gameAction) {
+                    if (LEFT != gameAction) {
                         return;
                     }
                     if (this.menuTool.selectedIndex > 0) {
@@ -995,25 +995,25 @@ final class BubbleDropCanvas extends Canvas implements CommandListener, Runnable
                 }
                 this.repaint();
             } else {
-                if (1 == gameAction || 50 == gameAction) {
+                if (UP == gameAction || KEY_NUM2 == gameAction) {
                     if (this.gameOver) {
                         this.showGameOverMenu();
                     } else if (this.cursorRow > 0) {
                         --this.cursorRow;
                     }
-                } else if (2 == gameAction || 52 == gameAction) {
+                } else if (LEFT == gameAction || KEY_NUM4 == gameAction) {
                     if (this.gameOver) {
                         this.showGameOverMenu();
                     } else if (this.cursorCol > 0) {
                         --this.cursorCol;
                     }
-                } else if (5 == gameAction || 54 == gameAction) {
+                } else if (RIGHT == gameAction || KEY_NUM6 == gameAction) {
                     if (this.gameOver) {
                         this.showGameOverMenu();
                     } else if (this.cursorCol < this.cellData.cols - 1) {
                         ++this.cursorCol;
                     }
-                } else if (6 == gameAction || 56 == gameAction) {
+                } else if (DOWN == gameAction || KEY_NUM8 == gameAction) {
                     if (this.gameOver) {
                         this.showGameOverMenu();
                     } else if (this.cursorRow < this.cellData.rows - 1) {
@@ -1023,7 +1023,7 @@ final class BubbleDropCanvas extends Canvas implements CommandListener, Runnable
                         this.menuTool.selectedIndex = 0;
                         this.repaint();
                     }
-                } else if (8 == gameAction || 53 == gameAction) {
+                } else if (FIRE == gameAction || KEY_NUM5 == gameAction) {
                     if (this.gameOver) {
                         this.modePlay = 0;
                         this.menuIndex = 0;
@@ -1057,21 +1057,21 @@ final class BubbleDropCanvas extends Canvas implements CommandListener, Runnable
         if (!this.imagesLoaded) {
             return;
         }
-        if (1 == gameAction || 2 == gameAction) {
+        if (UP == gameAction || LEFT == gameAction) {
             if (this.menuIndex > 0) {
                 --this.menuIndex;
             } else {
                 this.menuIndex = this.menuImageNames.length - 1;
             }
             this.repaint();
-        } else if (6 == gameAction || 5 == gameAction) {
+        } else if (DOWN == gameAction || RIGHT == gameAction) {
             if (this.menuIndex < this.menuImageNames.length - 1) {
                 ++this.menuIndex;
             } else {
                 this.menuIndex = 0;
             }
             this.repaint();
-        } else if (8 == gameAction) {
+        } else if (FIRE == gameAction) {
             if (this.expired && this.menuIndex != 5) {
                 this.menuIndex = 2;
             }
@@ -1113,14 +1113,14 @@ final class BubbleDropCanvas extends Canvas implements CommandListener, Runnable
     }
 
     // ---------------------------------------------------------------------------------------------
-    private void handleHelpKey(int i)
+    private void handleHelpKey(int gameAction)
     // ---------------------------------------------------------------------------------------------
     {
-        switch (i) {
+        switch (gameAction) {
             default: {
                 break;
             }
-            case 8: {
+            case FIRE: {
                 this.modePlay = 0;
                 this.menuIndex = 0;
                 this.repaint();
@@ -1130,37 +1130,37 @@ final class BubbleDropCanvas extends Canvas implements CommandListener, Runnable
     }
 
     // ---------------------------------------------------------------------------------------------
-    private void handleOptionsKey(int keyCode)
+    private void handleOptionsKey(int gameAction)
     // ---------------------------------------------------------------------------------------------
     {
         if (this.menuIndex == 0) {
             this.menuIndex = 1;
         }
-        if (1 == keyCode) {
+        if (UP == gameAction) {
             if (this.menuIndex > 1) {
                 this.menuIndex--;
             } else {
                 this.menuIndex = this.toolNames.length - 1;
             }
             this.repaint();
-        } else if (6 == keyCode) {
+        } else if (DOWN == gameAction) {
             if (this.menuIndex < this.toolNames.length - 1) {
                 this.menuIndex++;
             } else {
                 this.menuIndex = 1;
             }
             this.repaint();
-        } else if (5 == keyCode) {
+        } else if (RIGHT == gameAction) {
             if (this.menuIndex == 4) {
                 this.soundIncrease();
             }
             this.repaint();
-        } else if (2 == keyCode) {
+        } else if (LEFT == gameAction) {
             if (this.menuIndex == 4) {
                 this.soundDecrease();
             }
             this.repaint();
-        } else if (8 == keyCode) {
+        } else if (FIRE == gameAction) {
             switch (this.menuIndex) {
                 default: {
                     return;
@@ -1217,21 +1217,21 @@ final class BubbleDropCanvas extends Canvas implements CommandListener, Runnable
     private void handleGameOverKey(int action)
     // ---------------------------------------------------------------------------------------------
     {
-        if (1 == action || 2 == action) {
+        if (UP == action || LEFT == action) {
             if (this.menuIndex > 0) {
                 --this.menuIndex;
             } else {
                 this.menuIndex = 2;
             }
             this.repaint();
-        } else if (6 == action || 5 == action) {
+        } else if (DOWN == action || RIGHT == action) {
             if (this.menuIndex < 2) {
                 ++this.menuIndex;
             } else {
                 this.menuIndex = 0;
             }
             this.repaint();
-        } else if (8 == action) {
+        } else if (FIRE == action) {
             if (this.menuIndex == 2) {
                 this.removeCommand(this.endGameCommand);
                 this.removeCommand(this.mainMenuCommand);
