@@ -306,7 +306,7 @@ final class BubbleBoard {
 
     // Renders the board grid with all tiles, cursor selection and group detection,
     // then renders the score display above the board.
-    final void paint(Graphics graphicsCtx, int cursorCol, int cursorRow, Font smallFont, Font boldFont, BubbleState tools, boolean plainStyle, BubbleDropCanvas canvas) {
+    final void paint(Graphics graphicsCtx, int cursorCol, int cursorRow, Font smallFont, Font boldFont, BubbleState tools, boolean plainStyle) {
         int highlighted = 0;
         graphicsCtx.translate(3, topOffset);
         graphicsCtx.setColor(255, 255, 255);

@@ -1356,7 +1356,7 @@ final class BubbleDropCanvas extends Canvas implements CommandListener, Runnable
             graphics.setColor(0);
             try {
                 graphics.setFont(font1);
-                this.cellData.paint(graphics, this.cursorCol, this.cursorRow, font2, font1, this.menuTool, this.model.plainStyle, this);
+                this.cellData.paint(graphics, this.cursorCol, this.cursorRow, font2, font1, this.menuTool, this.model.plainStyle);
                 this.drawToolbar(graphics, font1, font2);
                 if (this.strip_visible) {
                     final int height = this.getHeight();
